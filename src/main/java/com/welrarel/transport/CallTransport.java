@@ -1,0 +1,221 @@
+package com.welrarel.transport;
+
+import com.welrarel.client.PacketSink;
+import com.welrarel.config.AccountInfo;
+import com.welrarel.net2.ConnectivityHelper;
+import com.welrarel.net2.SipSender;
+import com.welrarel.net2.SipUtils;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Random;
+
+public final class CallTransport extends DatagramTransport {
+    boolean pingStopped;
+    int pingInterval = 240;
+    private int sendWindow = 2;
+    private int lastSeq = 0;
+    private int lastAck = 0;
+    private boolean ready = false;
+    private Random random;
+    int portStart;
+    int portEnd;
+    int pingPort;
+    int remotePort;
+    private byte[] nonce;
+    private int timeout;
+    private int packetFactor;
+    long lastPingTime;
+    private AccountInfo config;
+
+    private Thread pingThread;
+
+    public CallTransport(PacketSink listener, ConnectivityHelper connHelper, SocketTransport stream) {
+        super(listener, 0, false, connHelper, stream);
+        if (sender != null) {
+            sender.thread.interrupt();
+        }
+        this.sink = listener;
+        status = 0;
+        this.random = new Random();
+        this.localId = nextId();
+        this.streamMode = false;
+        
+        this.portStart = config.basePort;
+        portEnd = (portStart+config.portRange);
+        
+        new StringBuilder().append("end port: ").append(portEnd);
+        
+        
+        pingPort  = this.random.nextInt(config.portRange) + this.portStart ;
+        remotePort = pingPort;
+        
+        
+        packetFactor =  2;
+        timeout = 300;
+        if(timeout==0) timeout=350;
+        
+        pingInterval = ((this.config.packetInterval*packetFactor));
+        pingInterval = pingInterval * 2;
+        
+        if(pingInterval > 2000) pingInterval = 2000;
+        
+        new StringBuilder().append("max packet count: ").append(this.packetFactor);
+        this.nonce = new byte[38];
+        for (int i = 0; i < nonce.length; i++) {
+            this.nonce[i] = (byte) (random.nextInt(256));
+        }
+        this.sender = new SipSender() {
+            private int count = 0;
+
+            @Override
+            public final void work() {
+                Thread.currentThread().setName("sip sender Worker");
+                while (!stopped) {
+
+                    int cnt = pendingCount();
+                    if (cnt <= 0) {
+                        synchronized (this) {
+                            try {
+                                wait();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+
+                    if (pendingCount() > 0) {
+                        byte[] pkt = nextPacket();
+                        InetAddress remote = null;
+                        try {
+                            remote = InetAddress.getByName(CallTransport.this.serverHost);
+                        } catch (Exception e) {
+                            return;
+                        }
+                        DatagramPacket sndPkt = new DatagramPacket(pkt, pkt.length, remote, CallTransport.this.pingPort);
+                        try {
+                            if (CallTransport.this.streamMode) {
+                                CallTransport.this.streamTransport.sendPacket(sndPkt, 146);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        };
+
+        this.sender.start();    
+    }
+
+    @Override
+    public final void close() {
+        messageWorker.stop();
+        replyWorker.stop();
+        sender.stop();
+        stopPing();
+        try {
+            closed = true;
+            handler = null;
+            if (datagramSocket != null)
+                datagramSocket.close();
+            datagramSocket = null;
+        } catch (Exception e) {
+        }
+        if (streamMode) {
+            try {
+
+                if (tunnelSocket != null)
+                    tunnelSocket.close();
+                tunnelSocket = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public final void onPacket(DatagramPacket incomingPkt) {
+        activity.begin();
+        byte[] recv = Arrays.copyOfRange(incomingPkt.getData(), 0, incomingPkt.getLength());
+        int port = incomingPkt.getPort();
+        remotePort = port;
+        byte[] data = null;
+        if (recv.length > 10) {
+            // only whole 16-byte blocks are decrypted
+            byte[] srcArray = Arrays.copyOfRange(recv, 0, recv.length / 16 * 16);
+            data = decrypt(srcArray, srcArray.length);
+        } else {
+            sink.onShortPacket(recv, recv.length);
+            return;
+        }
+
+        // first two bytes: 4-bit packet type and 12-bit payload length
+        char z = (char) (0xff & data[0]);
+        char z1 = (char) (0xff & data[1]);
+        int typplen = z * 256 + z1;
+        int plen = typplen & 0xfff;
+        int type = (typplen & 0xf000) >> 12;
+        if (type == 6) {
+            byte[] input = SipUtils.copyRange(data, 2, plen + 2);
+            replyWorker.enqueue(input);
+            replyWorker.thread.interrupt();
+        } else if (type == 1) {
+            byte[] input = SipUtils.copyRange(data, 2, plen + 2);
+            sink.onSignal(input);
+        } else if (type == 8) {
+            byte[] input = SipUtils.copyRange(data, 2, plen + 2);
+            sink.onBalanceResponse(input, input.length);
+            new StringBuilder().append("Balance response: ").append(new String(input, 0, input.length));
+        }
+    }
+    @Override
+    public final void start() {
+        if (this.pingThread != null) {
+            pingStopped = true;
+            this.pingThread.interrupt();
+
+            this.pingThread = null;
+        }
+        this.pingThread = new Thread() {
+
+            @Override
+            public final void run() {
+                new StringBuilder().append("Start call ping ").append(pingInterval);
+                CallTransport.this.activity.begin();
+                remotePort = CallTransport.this.pingPort;
+                while (!pingStopped) {
+                    long nnow = System.currentTimeMillis();
+                    if ((nnow - lastPingTime) >= pingInterval) {
+                        lastPingTime = System.currentTimeMillis();
+
+                        int pingIter;
+                        if (pingPort >= remotePort)
+                            pingIter = pingPort - remotePort;
+                        else
+                            pingIter = (portEnd - remotePort) + (pingPort - portStart);
+
+                        if (pingIter <= 8) {
+                            new StringBuilder().append("Send vproxy ping from call ping thread to ").append(pingPort);
+                        }
+                    }
+                    try {
+                        Thread.sleep(pingInterval);
+                    } catch (Exception e) {
+
+                    }
+                }
+                CallTransport.this.activity.end();
+            }
+        };
+
+        pingStopped = false;
+        
+    }
+
+    @Override
+    public final void stopPing() {
+        if (this.pingThread != null) {
+            pingStopped = true;
+            this.pingThread.interrupt();
+            this.pingThread = null;
+        }
+    }
+}
