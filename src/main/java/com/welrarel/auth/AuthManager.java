@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.welrarel.app.AppContext;
-import com.welrarel.callbacks.AuthListener;
+import com.welrarel.listener.AuthListener;
 import com.welrarel.errors.RetryException;
 import com.welrarel.net2.Actions;
 import com.welrarel.net2.NetworkUtils;

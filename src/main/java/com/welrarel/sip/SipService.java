@@ -24,8 +24,8 @@ import com.welrarel.config.AccountInfo;
 import com.welrarel.config.AppSettings;
 import com.welrarel.config.SenderState;
 import com.welrarel.dialer.AudioInterface;
-import com.welrarel.error.AuthException;
-import com.welrarel.error.StatusException;
+import com.welrarel.errors.AuthException;
+import com.welrarel.errors.StatusException;
 import com.welrarel.event.ServerInfo;
 import com.welrarel.listener.AuthListener;
 import com.welrarel.listener.EventListener;
@@ -370,11 +370,11 @@ public abstract class SipService extends Service implements AuthListener, EventL
      */
     @Override
     public final void onAuthError(String message) {
-        if (EventBus.getDefault().a(ServerInfo.class)) {
+        if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
             info.address = ClientState.STATE_AUTH_ERROR;
             info.host = message;
-            EventBus.getDefault().c(info);
+            EventBus.getDefault().post(info);
         }
         // Set even when no subscriber receives the error event.
         settings.setAuthDomainResolve(true);
@@ -560,12 +560,12 @@ public abstract class SipService extends Service implements AuthListener, EventL
             }
         }
         // Every accepted state change is published, with the event code carried in port.
-        if (EventBus.getDefault().a(ServerInfo.class)) {
+        if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
             info.address = state;
             info.port = event;
             info.host = "";
-            EventBus.getDefault().c(info);
+            EventBus.getDefault().post(info);
         }
     }
 
@@ -575,11 +575,11 @@ public abstract class SipService extends Service implements AuthListener, EventL
      */
     @Override
     public final void onWarning(String warning) {
-        if (EventBus.getDefault().a(ServerInfo.class)) {
+        if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
             info.address = ClientState.STATE_INCOMING;
             info.path = warning;
-            EventBus.getDefault().c(info);
+            EventBus.getDefault().post(info);
         }
     }
 
@@ -590,10 +590,10 @@ public abstract class SipService extends Service implements AuthListener, EventL
     @Override
     public final void onInfo(String info) {
         String callId = info;
-        if (EventBus.getDefault().a(ServerInfo.class)) {
+        if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo event = new ServerInfo();
             event.scheme = info;
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         }
         // The info string is kept as the last call id after it has been published.
         lastCallId = callId;
@@ -611,11 +611,11 @@ public abstract class SipService extends Service implements AuthListener, EventL
      */
     @Override
     public final void onError(String error) {
-        if (EventBus.getDefault().a(ServerInfo.class)) {
+        if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
             info.address = ClientState.STATE_SIP_ERROR;
             info.host = error;
-            EventBus.getDefault().c(info);
+            EventBus.getDefault().post(info);
         }
     }
 

@@ -1,0 +1,10 @@
+package com.welrarel.listener;
+
+/**
+ * Receives the outcome of authentication.
+ */
+public interface AuthListener {
+	void onAuthError(String message);
+
+	void startRegistration();
+}
