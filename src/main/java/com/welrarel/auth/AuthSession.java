@@ -36,7 +36,7 @@ public final class AuthSession {
 	private int[] keyOrder;
 
 	private short keyIndex;
-	private String currentKey;
+	public String currentKey;
 	private short keyStep;
 	private String[] tokens;
 	private String[] orderedTokens;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.welrarel.app.AppContext;
 import com.welrarel.auth.AuthManager;
-import com.welrarel.auth.OfflineAuthGenerator;
+import com.welrarel.auth.AuthSession;
 import com.welrarel.auth.ResponseParser;
 import com.welrarel.auth.StatusMessages;
 import com.welrarel.config.AccountInfo;
@@ -869,13 +869,13 @@ public abstract class SipService extends Service implements AuthListener, EventL
                             manager.prefs.edit().putString("AUTH_STRING", "").commit();
                         }
                         try {
-                            OfflineAuthGenerator generator = manager.generator;
-                            generator.reset();
-                            long[] params = generator.getParameters();
+                            AuthSession generator = manager.authSession;
+                            generator.selectKeyIndex();
+                            long[] params = generator.collectDeviceInfo();
                             String response = null;
                             // up to five attempts, each with its own attempt index
                             for (int attempt = 0; attempt < 5; attempt++) {
-                                response = AudioInterface.a(generator.seed, (int) params[0], (int) params[1],
+                                response = AudioInterface.a(generator.currentKey, (int) params[0], (int) params[1],
                                         (int) params[2], (int) params[3], (int) params[4], params[5], attempt);
                                 if (!TextUtils.isEmpty(response)) {
                                     String[] resolvers = {"Google", "OpenDNS", "HARD CODE", "HARD CODE"};
@@ -904,8 +904,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
                                 }
                                 // A nonzero parse status is reported as an auth error. Zero goes
                                 // straight into registration on this thread.
-                                if (parser.status != 0) {
-                                    manager.listener.onAuthError(StatusMessages.messageOf(parser.status));
+                                if (parser.errorCode != 0) {
+                                    manager.listener.onAuthError(StatusMessages.messageOf(parser.errorCode));
                                     return;
                                 }
                                 manager.listener.startRegistration();
