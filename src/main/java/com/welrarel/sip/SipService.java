@@ -654,8 +654,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
                     if (rtpPort == -1) {
                         // media could not be set up, reject the call
                         try {
-                            SipClient dialogClient = dialog.client;
-                            String toTag = dialog.toTag;
+                            SipClient dialogClient = dialog.agent;
+                            String toTag = dialog.remoteTag;
                             StringBuilder builder = new StringBuilder();
                             builder.append("SIP/2.0 480 Temporarily Unavailable");
                             builder.append("\r\n");
@@ -664,27 +664,27 @@ public abstract class SipService extends Service implements AuthListener, EventL
                             builder.append("From: " + invite.getHeader("From"));
                             builder.append("\r\n");
                             builder.append("To: " + invite.getHeader("To"));
-                            if (!SipUtils.isEmpty(toTag)) {
+                            if (!SipUtils.isNullOrEmpty(toTag)) {
                                 builder.append(";tag=" + toTag);
                             }
-                            dialogClient.send(builder.append("\r\n").append("Call-ID: " + invite.getHeader("Call-ID"))
+                            dialogClient.sendText(builder.append("\r\n").append("Call-ID: " + invite.getHeader("Call-ID"))
                                     .append("\r\n").append("CSeq: " + invite.getHeader("CSeq")).append("\r\n")
                                     .append("Content-Length: 0").append("\r\n").append("\r\n").toString());
                         } catch (Exception e) {
                         }
                         dialog.cancelTimer();
-                        dialog.eventHandler.onRequestSuccess(dialog.method, 0);
-                        Toast.makeText(dialog.client.context, "Failed to initialized media", Toast.LENGTH_SHORT).show();
+                        dialog.listener.onRequestSuccess(dialog.method, 0);
+                        Toast.makeText(dialog.agent.context, "Failed to initialized media", Toast.LENGTH_SHORT).show();
                     } else {
                         dialog.retryTask.cancel();
                         dialog.cancelTimer();
                         // The attempt count is reset so answer retransmissions are counted from
                         // zero.
-                        dialog.attempts = 0;
+                        dialog.retries = 0;
                         dialog.timer = new Timer(dialog.method.equals("INVITE") ? "Invite thread" : "Register thread");
                         // ResponseTask runs at once and then every 2000 ms until the dialog timer
                         // is cancelled.
-                        dialog.timer.schedule(dialog.new ResponseTask(invite, rtpPort), 0L, 2000L);
+                        dialog.timer.schedule(dialog.new OkResponseTask(invite, rtpPort), 0L, 2000L);
                     }
                     // Both INVITE branches move the incoming agent to STATE_CONNECTED.
                     nextState = ClientState.STATE_CONNECTED;
