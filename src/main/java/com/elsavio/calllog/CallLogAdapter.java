@@ -22,12 +22,10 @@ public class CallLogAdapter extends ArrayAdapter<SessionInfo> {
 
 	public boolean editMode;
 	private final Activity activity;
-	private final ListView listView;
 
 	public CallLogAdapter(Activity activity, ListView listView) {
 		super(activity, R.layout.call_log_row);
 		this.activity = activity;
-		this.listView = listView;
 	}
 
 	public void addCallLogs(List<SessionInfo> logs) {
