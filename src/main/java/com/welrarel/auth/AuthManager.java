@@ -42,7 +42,8 @@ public final class AuthManager {
 	public final String decryptToString(byte[] payload) {
 
 		byte[] decrypted = authSession.decrypt(payload, payload.length);
-		String result = new String(decrypted);
+		// null when it does not decrypt; the parser refuses a null answer.
+		String result = decrypted == null ? null : new String(decrypted);
 
 		return result;
 	}

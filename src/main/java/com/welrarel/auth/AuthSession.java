@@ -2,6 +2,8 @@ package com.welrarel.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -62,7 +64,8 @@ public final class AuthSession {
 
 		} catch (Exception exception) {
 
-			Toast.makeText(context, "Failed to load library. Please restart the application.", Toast.LENGTH_SHORT).show();
+			// Authentication may run on a worker thread; a toast must be shown from the main one.
+			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Failed to load library. Please restart the application.", Toast.LENGTH_SHORT).show());
 			return;
 		}
 		String[] segments = SipUtils.decodeText(library).split(" ");
@@ -140,6 +143,8 @@ public final class AuthSession {
 
 		} catch (Exception exception) {
 
+			// No cipher without the library's key: an empty request, as buildAuthRequest's failures.
+			result = new byte[0];
 		}
 		return result;
 	}
@@ -154,6 +159,8 @@ public final class AuthSession {
 
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException exception) {
 
+			// No cipher without the library's key: nothing decrypts.
+			return null;
 		}
 
 		byte[] result;

@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 
 import com.welrarel.sip.SipAccount;
 
+import java.util.Random;
+
 /**
  * The settings every part reads, kept in the "welrarel_settings" SharedPreferences. AppContext
  * calls init() once; getInstance() serves it after that.
  */
 public final class AppSettings {
 	private static AppSettings instance;
+	private static final Random random = new Random();
 
 	public SharedPreferences prefs;
 	public int storedCount = -1;
@@ -19,6 +22,7 @@ public final class AppSettings {
 
 	private AppSettings(Context context) {
 		prefs = context.getSharedPreferences("welrarel_settings", Context.MODE_PRIVATE);
+		retryCount = prefs.getInt("retry_count", retryCount);
 	}
 
 	public static void init(Context context) {
@@ -152,6 +156,67 @@ public final class AppSettings {
 
 	public String getBalanceExtra() {
 		return getString("balance_extra", "");
+	}
+
+	/** The transport: UDP 0-4, 14, 15; TLS 5, 6, 12; HTTP tunnel 7, 8, 11; TCP 9, 10, 13. */
+	public int getProtocol() {
+		return prefs.getInt("protocol", 0);
+	}
+
+	public String getProxyHost() {
+		return getString("proxy_host", "127.0.0.1");
+	}
+
+	public String getProxyServerKey() {
+		return getString("proxy_server_key", "");
+	}
+
+	public int getTlsPort() {
+		return prefs.getInt("tls_port", 443);
+	}
+
+	public int getTcpMaxSocket() {
+		return prefs.getInt("tcp_max_socket", 1);
+	}
+
+	public int getTcpSwitchCount() {
+		return prefs.getInt("tcp_switch_count", 0);
+	}
+
+	/** A port from tcp_port to tcp_port + tcp_port_range - 1. */
+	public int randomTcpPort() {
+		return prefs.getInt("tcp_port", 5060) + random.nextInt(Math.max(1, prefs.getInt("tcp_port_range", 1)));
+	}
+
+	/** A port from app_http_port to app_http_port + app_http_port_range - 1. */
+	public int randomAppHttpPort() {
+		return prefs.getInt("app_http_port", 80) + random.nextInt(Math.max(1, prefs.getInt("app_http_port_range", 1)));
+	}
+
+	/** An extra header line for the HTTP tunnel requests, empty for none. */
+	public String getAppHttpHeader() {
+		return getString("app_http_header", "");
+	}
+
+	public String getHttpMethod() {
+		return getString("http_method", "POST");
+	}
+
+	public String getHttpUri() {
+		return getString("http_uri", "/");
+	}
+
+	public String getHttpHost() {
+		return getString("http_host", "127.0.0.1");
+	}
+
+	public int getHttpSwitchCount() {
+		return prefs.getInt("http_switch_count", 0);
+	}
+
+	/** The hex handshake the WebSocket transport sends first under protocol 15. */
+	public String getUdpHeaderFixed() {
+		return getString("udp_header_fixed", "");
 	}
 
 	/**

@@ -164,6 +164,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
                 // startAuthentication stops at STATE_NO_NETWORK while networkUp is false.
                 if (NetworkUtils.isNetworkAvailable(connMgr)) {
                     // network available.
+                    // The sticky "up" delivered on registering is what onCreate already assumed.
+                    if (isInitialStickyBroadcast()) return;
                     networkUp = true;
                     if (callConnected) {
                         // Call is connected so restart the session for the current client.
@@ -252,6 +254,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
         // Start authentication
         startAuthentication(false);
         registerReceiver(actionReceiver, new IntentFilter(Actions.dialerCredentialChanged));
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -281,6 +284,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
         }
         // Matches the single registerReceiver call in onCreate.
         unregisterReceiver(actionReceiver);
+        unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 
@@ -954,5 +958,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
      * @see Binder
      */
     public final class LocalBinder extends Binder {
+        public SipService getService() {
+            return SipService.this;
+        }
     }
 }

@@ -30,6 +30,7 @@ public final class SipSession implements SessionListener {
   private final int timeoutMs = 10000;
   private final int shortTimeoutMs = 5000;
   int retries;
+  TimerTask retryTask;
 
   public SipSession(SipClient agent, String method, CallEventHandler listener, String callId, int cseq) {
     this.agent = agent;
@@ -682,6 +683,10 @@ public final class SipSession implements SessionListener {
       this.cseq += 1;
       this.transaction = new DialogKey(this.agent, target, this, this);
     }
+  }
+
+  public final void stop() {
+    clearTransaction();
   }
 
   public final void cancelTimer() {

@@ -26,7 +26,7 @@ public final class CallTransport extends DatagramTransport {
     private int timeout;
     private int packetFactor;
     long lastPingTime;
-    private AccountInfo config;
+    private AccountInfo config = new AccountInfo();
 
     private Thread pingThread;
 
@@ -39,7 +39,6 @@ public final class CallTransport extends DatagramTransport {
         status = 0;
         this.random = new Random();
         this.localId = nextId();
-        this.streamMode = false;
         
         this.portStart = config.basePort;
         portEnd = (portStart+config.portRange);

@@ -1,0 +1,86 @@
+package com.welrarel.sip;
+
+import com.welrarel.client.PacketSink;
+import com.welrarel.media.MediaSession;
+
+/**
+ * The media side of a client's call: the request builder the sessions write with and the RTP
+ * session. After openSession, callId is the local RTP address and status the local RTP port
+ * (-1 when media could not start). It receives what the call transport delivers.
+ */
+public final class CallSession implements PacketSink {
+
+    /**
+     * The registered identity; address is the user name.
+     */
+    public static final class Profile {
+        public String address;
+    }
+
+    public SipMessageBuilder requestBuilder;
+    public Profile profile = new Profile();
+    public MediaSession rtpSession;
+    public int localRtpPort = -1;
+    public String callId;
+    public int status = -1;
+    /** The peer's SDP allows G.729 annex B. */
+    public boolean active;
+
+    public CallSession(SipMessageBuilder requestBuilder, String user) {
+        this.requestBuilder = requestBuilder;
+        profile.address = user;
+    }
+
+    /**
+     * Opens the RTP session on the local address.
+     */
+    public final synchronized void openSession() {
+        stop();
+        try {
+            rtpSession = new MediaSession(requestBuilder.localIp);
+            callId = rtpSession.address;
+            localRtpPort = rtpSession.port;
+        } catch (Exception e) {
+            localRtpPort = -1;
+        }
+        status = localRtpPort;
+    }
+
+    /**
+     * The peer's RTP address from its SDP.
+     */
+    public final synchronized void setTarget(String ip, int port) {
+        if (rtpSession != null) {
+            rtpSession.remoteIp = ip;
+            rtpSession.remotePort = port;
+        }
+    }
+
+    /**
+     * Starts the audio of the call (the RTP loop joins here).
+     */
+    public final synchronized void startStream() {
+    }
+
+    public final synchronized void stop() {
+        if (rtpSession != null) {
+            rtpSession.close();
+            rtpSession = null;
+        }
+    }
+
+    /**
+     * Media from the call transport (the RTP loop takes it here).
+     */
+    @Override
+    public final void onSignal(byte[] data) {
+    }
+
+    @Override
+    public final void onShortPacket(byte[] data, int length) {
+    }
+
+    @Override
+    public final void onBalanceResponse(byte[] data, int length) {
+    }
+}

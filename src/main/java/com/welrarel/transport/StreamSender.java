@@ -1,0 +1,42 @@
+package com.welrarel.transport;
+
+import com.welrarel.config.AppSettings;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Writes already-framed bytes to one TCP connection to the proxy (host and TCP port from
+ * AppSettings), connecting at the first send and again after a failure.
+ */
+public final class StreamSender {
+    private Socket socket;
+    private boolean closed;
+
+    public synchronized void send(byte[] data) throws IOException {
+        if (closed)
+            throw new IOException("closed");
+        if (socket == null || socket.isClosed()) {
+            AppSettings settings = AppSettings.getInstance();
+            socket = new Socket(settings.getProxyHost(), settings.randomTcpPort());
+            socket.setTcpNoDelay(true);
+        }
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
+    }
+
+    public synchronized void close() {
+        closed = true;
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+        }
+    }
+}
