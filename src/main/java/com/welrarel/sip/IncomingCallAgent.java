@@ -9,7 +9,7 @@ import java.util.Timer;
 /**
  * Takes a call from the peer: on an INVITE it opens the media, creates the dialog, rings
  * (180 every 2 s) and reports STATE_INCOMING. SipService answers it; the peer's ACK stops the
- * 200 resends, its BYE or CANCEL ends the call.
+ * 200 resends, its BYE or CANCEL (200, then 487 to the INVITE) ends the call.
  * <p/>
  * The dialog uses the peer's From tag on both sides (its To tag and our From tag), so
  * SipSession matches the peer's requests and the answers to ours alike.
@@ -24,11 +24,15 @@ public final class IncomingCallAgent implements CallEventHandler {
     }
 
     /**
-     * A new INVITE; a resend of the one in progress is ignored, and so is any INVITE while the
-     * client is not idle and registered.
+     * A new INVITE; a resend of the one in progress is ignored, any other INVITE while the client
+     * is not idle and registered is answered 486.
      */
     public final synchronized void onInvite(SipMessage invite) {
+        if (inviteDialog != null && invite.getHeader("Call-ID").equals(inviteDialog.localTag)) {
+            return;
+        }
         if (inviteDialog != null || agent.state != ClientState.STATE_REGISTERED) {
+            reply(invite, "486 Busy Here", null);
             return;
         }
         inviteMessage = invite;
@@ -71,9 +75,22 @@ public final class IncomingCallAgent implements CallEventHandler {
         }
         if (message.isSip && message.getHeader("sip-msg").equals("ACK")) {
             inviteDialog.cancelTimer();
+        } else if (message.isSip && message.getHeader("sip-msg").equals("CANCEL")) {
+            reply(message, "200 OK", inviteDialog.remoteTag);
+            reply(inviteMessage, "487 Request Terminated", inviteDialog.remoteTag);
+            endCall(0);
         } else if (!(message.isSip && message.getHeader("sip-msg").equals("INVITE"))) {
             inviteDialog.handleMessage(message);
         }
+    }
+
+    /**
+     * A response to the request, its headers copied, with our To tag when given.
+     */
+    private void reply(SipMessage request, String status, String tag) {
+        agent.sendText("SIP/2.0 " + status + "\r\nVia: " + request.getHeader("Via") + "\r\nFrom: " + request.getHeader("From")
+                + "\r\nTo: " + request.getHeader("To") + (tag == null ? "" : ";tag=" + tag) + "\r\nCall-ID: "
+                + request.getHeader("Call-ID") + "\r\nCSeq: " + request.getHeader("CSeq") + "\r\nContent-Length: 0\r\n\r\n");
     }
 
     /**

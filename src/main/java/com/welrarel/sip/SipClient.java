@@ -42,7 +42,7 @@ public final class SipClient implements PacketSink {
     public SipUserAgent registrationManager;
     public IncomingCallAgent incomingAgent;
     public ControlTransport transport;
-    public CallTransport callTransport;
+    CallTransport callTransport;
     public EventListener listener;
     public ClientState state = ClientState.STATE_UNREGISTERED;
     /** The media transport was started for the current call. */

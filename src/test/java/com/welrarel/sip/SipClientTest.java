@@ -1,0 +1,170 @@
+package com.welrarel.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.elsavio.services.AppService;
+import com.welrarel.app.AppContext;
+import com.welrarel.config.AppSettings;
+import com.welrarel.event.ServerInfo;
+import com.welrarel.proxy.ProxyRelay;
+import com.welrarel.sip.SipClient.ClientState;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Registration and calls from the real AppService (plain client) against sipp behind the relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipClientTest {
+    private static final String KEY = "relay-key";
+    private final List<ServerInfo> events = new CopyOnWriteArrayList<>();
+    private final List<Process> sipps = new CopyOnWriteArrayList<>();
+    private ProxyRelay relay;
+    private int peerPort;
+    private AppService service;
+
+    @Subscribe
+    public void onEvent(ServerInfo info) {
+        events.add(info);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        try (DatagramSocket s = new DatagramSocket()) {
+            peerPort = s.getLocalPort();
+        }
+        relay = new ProxyRelay(KEY, 0, -1, new InetSocketAddress(InetAddress.getLoopbackAddress(), peerPort), null);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(this);
+        for (Process p : sipps) {
+            p.destroy();
+        }
+        if (service != null) {
+            service.stop();
+        }
+        relay.close();
+    }
+
+    /** Starts the service with the given password and registers against a sipp expecting calls. */
+    private void register(String password, int calls) throws Exception {
+        sipp("uas.xml", calls, "-p", "" + peerPort);
+        ((AppContext) RuntimeEnvironment.getApplication()).useAccount = false;
+        AppSettings settings = AppSettings.getInstance();
+        settings.setUsername("1001");
+        settings.setPassword(password);
+        settings.prefs.edit().putString("proxy_server_key", KEY).commit();
+        settings.retryCount = relay.appPort();
+        service = Robolectric.buildService(AppService.class).create().get();
+        // the licence refuses (no key); once its worker is done, startRegistration is the way in
+        waitFor(() -> events.stream().anyMatch(e -> e.address == ClientState.STATE_AUTH_ERROR && e.host != null && !e.host.isEmpty()));
+        service.startRegistration();
+    }
+
+    private Process sipp(String scenario, int calls, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("sipp", "-sf",
+                new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1", "-m", "" + calls,
+                "-key", "user", "1001", "-key", "password", "secret", "-nostdin", "-timeout", "40s"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        sipps.add(p);
+        Thread.sleep(300);
+        return p;
+    }
+
+    /** A state was published, with the given code (-1: any). */
+    private boolean hasEvent(ClientState state, int code) {
+        return events.stream().anyMatch(e -> e.address == state && (code < 0 || e.port == code));
+    }
+
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.met(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.met());
+    }
+
+    private void awaitState(ClientState state) throws Exception {
+        waitFor(() -> service.callAgent.state == state);
+    }
+
+    @Test
+    public void registersDialsAndHangsUp() throws Exception {
+        register("secret", 3);
+        Process peer = sipps.get(0);
+        awaitState(ClientState.STATE_REGISTERED);
+        // the balance request went out and its answer is published
+        waitFor(() -> events.stream().anyMatch(e -> e.scheme != null && e.scheme.startsWith("Balance|")));
+
+        assertTrue(service.handleCall(false, "555"));
+        waitFor(() -> hasEvent(ClientState.STATE_RINGING, -1));
+        awaitState(ClientState.STATE_CONNECTED);
+        SipSession dialog = service.callAgent.userAgent.inviteDialog;
+        // a second dial while the dialog exists is refused
+        service.handleCall(false, "556");
+        assertSame(dialog, service.callAgent.userAgent.inviteDialog);
+        dialog.sendBye();
+        waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0) && service.callAgent.userAgent.inviteDialog == null);
+
+        // the peer hangs up the second call itself after 3 s
+        events.clear();
+        service.handleCall(false, "555");
+        awaitState(ClientState.STATE_CONNECTED);
+        waitFor(() -> hasEvent(ClientState.STATE_CALL_END, -1));
+        awaitState(ClientState.STATE_REGISTERED);
+        assertTrue(peer.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, peer.exitValue());
+    }
+
+    @Test
+    public void wrongPasswordIsForbidden() throws Exception {
+        register("wrong", 1);
+        waitFor(() -> hasEvent(ClientState.STATE_FORBIDDEN, -1));
+        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, sipps.get(0).exitValue());
+    }
+
+    @Test
+    public void answersIncomingCall() throws Exception {
+        register("secret", 1);
+        awaitState(ClientState.STATE_REGISTERED);
+        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        // the caller takes the registrar's port, where the relay sends the client's SIP
+        Process caller = sipp("uac.xml", 1, "-p", "" + peerPort, "-s", "1001", "127.0.0.1:" + relay.sipPort());
+        awaitState(ClientState.STATE_INCOMING);
+        assertNotNull(service.callAgent.incomingAgent.inviteMessage);
+        assertTrue(service.handleCall(true, "sipp"));
+        awaitState(ClientState.STATE_CONNECTED);
+        waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 1));
+        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, caller.exitValue());
+    }
+}
