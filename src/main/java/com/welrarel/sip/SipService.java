@@ -282,7 +282,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
                 }
             }.start();
         }
-        // Matches the single registerReceiver call in onCreate.
+        // Matches the two registerReceiver calls in onCreate.
         unregisterReceiver(actionReceiver);
         unregisterReceiver(networkReceiver);
         super.onDestroy();
