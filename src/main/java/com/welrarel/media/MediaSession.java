@@ -31,10 +31,16 @@ public final class MediaSession {
 	 * Starts a fresh stream for a new answer; the hold state is kept.
 	 */
 	public void reset() {
+		stream.stop();
 		stream = new MediaStream();
+		stream.holdCounter = holding ? 1 : 0;
 	}
 
+	/**
+	 * Stops the audio and frees the port.
+	 */
 	public void close() {
+		stream.stop();
 		socket.close();
 	}
 }

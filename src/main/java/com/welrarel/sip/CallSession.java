@@ -2,6 +2,7 @@ package com.welrarel.sip;
 
 import com.welrarel.client.PacketSink;
 import com.welrarel.media.MediaSession;
+import com.welrarel.transport.DatagramTransport;
 
 /**
  * The media side of a client's call: the request builder the sessions write with and the RTP
@@ -25,6 +26,8 @@ public final class CallSession implements PacketSink {
     public int status = -1;
     /** The peer's SDP allows G.729 annex B. */
     public boolean active;
+    /** The call transport RTP goes out on (frame type 2). */
+    public DatagramTransport transport;
 
     public CallSession(SipMessageBuilder requestBuilder, String user) {
         this.requestBuilder = requestBuilder;
@@ -60,6 +63,7 @@ public final class CallSession implements PacketSink {
      * Starts the audio of the call (the RTP loop joins here).
      */
     public final synchronized void startStream() {
+        if (rtpSession != null) rtpSession.stream.start(transport);
     }
 
     public final synchronized void stop() {
@@ -74,6 +78,8 @@ public final class CallSession implements PacketSink {
      */
     @Override
     public final void onSignal(byte[] data) {
+        MediaSession session = rtpSession;
+        if (session != null) session.stream.receive(data);
     }
 
     @Override

@@ -75,6 +75,7 @@ public final class SipClient implements PacketSink {
         ConnectivityHelper connectivity = new ConnectivityHelper(context);
         transport = new ControlTransport(this, 3600, connectivity, DatagramTransport.openStream(sessionId, 1));
         callTransport = new CallTransport(callSession, connectivity, DatagramTransport.openStream(sessionId, 2));
+        callSession.transport = callTransport;
         userAgent = new SipUserAgent(this);
         registrationManager = userAgent;
         incomingAgent = new IncomingCallAgent(this);

@@ -21,12 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +47,8 @@ public class SipClientTest {
     private final List<Process> sipps = new CopyOnWriteArrayList<>();
     private ProxyRelay relay;
     private int peerPort;
+    /** The relay's media peer: the test's RTP echo. */
+    private DatagramSocket media;
     private AppService service;
 
     @Subscribe
@@ -53,7 +61,9 @@ public class SipClientTest {
         try (DatagramSocket s = new DatagramSocket()) {
             peerPort = s.getLocalPort();
         }
-        relay = new ProxyRelay(KEY, 0, -1, new InetSocketAddress(InetAddress.getLoopbackAddress(), peerPort), null);
+        media = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        relay = new ProxyRelay(KEY, 0, -1, new InetSocketAddress(InetAddress.getLoopbackAddress(), peerPort),
+                (InetSocketAddress) media.getLocalSocketAddress());
         EventBus.getDefault().register(this);
     }
 
@@ -67,6 +77,7 @@ public class SipClientTest {
             service.stop();
         }
         relay.close();
+        media.close();
     }
 
     /** Starts the service with the given password and registers against a sipp expecting calls. */
@@ -142,6 +153,81 @@ public class SipClientTest {
         awaitState(ClientState.STATE_REGISTERED);
         assertTrue(peer.waitFor(10, TimeUnit.SECONDS));
         assertEquals(0, peer.exitValue());
+    }
+
+    @Test
+    public void callCarriesAudioAndHolds() throws Exception {
+        // the microphone: a 400 Hz tone, the same in every 20 ms frame
+        short[] tone = new short[160];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (12000 * Math.sin(2 * Math.PI * i / 20));
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    data[offset + i] = (byte) tone[i / 2 % 160];
+                    data[offset + i + 1] = (byte) (tone[i / 2 % 160] >> 8);
+                }
+                return size;
+            }
+        });
+        List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        Thread echo = new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                    media.receive(p);
+                    sent.add(Arrays.copyOf(p.getData(), p.getLength()));
+                    media.send(p);
+                }
+            } catch (Exception e) {
+            }
+        });
+        echo.start();
+        register("secret", 2);
+        awaitState(ClientState.STATE_REGISTERED);
+        assertTrue(service.handleCall(false, "555"));
+        awaitState(ClientState.STATE_CONNECTED);
+
+        // RTP goes out: PCMU, sequence +1 and timestamp +160 per frame
+        waitFor(() -> sent.size() >= 10);
+        for (int i = 1; i < 10; i++) {
+            ByteBuffer a = ByteBuffer.wrap(sent.get(i - 1)), b = ByteBuffer.wrap(sent.get(i));
+            assertEquals(172, b.limit());
+            assertEquals(0x80, b.get(0) & 0xff);
+            assertEquals(0, b.get(1));
+            assertEquals((a.getShort(2) + 1) & 0xffff, b.getShort(2) & 0xffff);
+            assertEquals(a.getInt(4) + 160, b.getInt(4));
+            assertEquals(a.getInt(8), b.getInt(8));
+        }
+        // the echo comes back decoded to the speaker, the tone within mu-law's step
+        waitFor(() -> !played.isEmpty());
+        ByteBuffer pcm = ByteBuffer.wrap(played.get(0)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(320, pcm.limit());
+        for (int i = 0; i < 160; i++) {
+            assertTrue(Math.abs(pcm.getShort(2 * i) - tone[i]) <= Math.abs(tone[i]) / 16 + 8);
+        }
+
+        // hold stops the outgoing audio, resume restarts it
+        service.setHold(true);
+        Thread.sleep(100);
+        int held = sent.size();
+        Thread.sleep(300);
+        assertEquals(held, sent.size());
+        service.setHold(false);
+        waitFor(() -> sent.size() > held + 5);
+
+        // the stream stops at call end
+        service.callAgent.userAgent.inviteDialog.sendBye();
+        waitFor(() -> hasEvent(ClientState.STATE_CALL_END, -1));
+        Thread.sleep(100);
+        int ended = sent.size();
+        Thread.sleep(300);
+        assertEquals(ended, sent.size());
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
