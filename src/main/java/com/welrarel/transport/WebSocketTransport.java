@@ -4,20 +4,24 @@ import android.util.Base64;
 import com.welrarel.config.AppSettings;
 import com.welrarel.config.HttpResponse;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 /**
  * A minimal WebSocket client (RFC 6455) towards the proxy host on the app HTTP port: it connects
- * at the first send and writes each frame as one masked binary message. It sends only.
+ * at the first send and writes each frame as one masked binary message. A daemon thread hands each
+ * binary frame the server sends back to the listener until the socket closes.
  */
 public final class WebSocketTransport {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private final SecureRandom random = new SecureRandom();
+    SocketTransport.PacketListener listener;
     private Socket socket;
     private OutputStream output;
     private boolean closed;
@@ -78,6 +82,28 @@ public final class WebSocketTransport {
             socket.close();
             throw new IOException("WebSocket handshake refused: " + status);
         }
+        final Socket s = socket;
+        final DataInputStream in = new DataInputStream(input);
+        Thread reader = new Thread(() -> {
+            // Server frames are unmasked. Other opcodes are skipped; a 64-bit length ends the connection.
+            try {
+                for (int head; (head = in.read()) >= 0;) {
+                    int len = in.readUnsignedByte() & 0x7f;
+                    if (len == 127)
+                        break;
+                    if (len == 126)
+                        len = in.readUnsignedShort();
+                    byte[] payload = new byte[len];
+                    in.readFully(payload);
+                    if ((head & 0x0f) == 2)
+                        listener.onPacket(new DatagramPacket(payload, payload.length));
+                }
+                s.close();
+            } catch (IOException e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     public synchronized void close() {

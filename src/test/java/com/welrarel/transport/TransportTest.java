@@ -175,7 +175,7 @@ public class TransportTest {
     }
 
     @Test
-    public void webSocketCarriesFrames() throws Exception {
+    public void webSocketCarriesFramesBothWays() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK)) {
             settings.prefs.edit().putInt("protocol", 14).putInt("app_http_port", server.getLocalPort()).commit();
             Future<byte[]> message = serve(server, (in, out) -> {
@@ -193,11 +193,16 @@ public class TransportTest {
                 in.readFully(data);
                 for (int i = 0; i < data.length; i++)
                     data[i] ^= mask[i % 4];
+                out.write(new byte[] { (byte) 0x82, (byte) data.length });
+                out.write(data);
                 return data;
             });
             UdpTransport udp = new UdpTransport(null, 1, 2, 0, "127.0.0.1", new DatagramSocket());
+            udp.listener = listener;
             udp.sendPacket(new DatagramPacket(frame.clone(), frame.length), 145);
-            assertTrue(Arrays.equals(IdGenerator.encode("k", frame, frame.length, 2, 1), message.get(5, TimeUnit.SECONDS)));
+            byte[] data = message.get(5, TimeUnit.SECONDS);
+            assertTrue(Arrays.equals(IdGenerator.encode("k", frame, frame.length, 2, 1), data));
+            assertTrue(Arrays.equals(data, received.poll(5, TimeUnit.SECONDS)));
             udp.close2();
         }
     }
