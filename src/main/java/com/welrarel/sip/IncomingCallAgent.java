@@ -112,6 +112,10 @@ public final class IncomingCallAgent implements CallEventHandler {
 
     @Override
     public final void onStateChange(ClientState state, int statusCode) {
+        // a call refused with 480 has ended already: the client stays where the end put it
+        if (state == ClientState.STATE_CONNECTED && inviteDialog == null) {
+            return;
+        }
         agent.setState(state, statusCode);
         if (state == ClientState.STATE_CONNECTED) {
             agent.callSession.startStream();

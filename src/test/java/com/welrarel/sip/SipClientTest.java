@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
 
 import com.elsavio.services.AppService;
 import com.welrarel.app.AppContext;
@@ -21,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -81,8 +88,10 @@ public class SipClientTest {
     }
 
     /** Starts the service with the given password and registers against a sipp expecting calls. */
-    private void register(String password, int calls) throws Exception {
-        sipp("uas.xml", calls, "-p", "" + peerPort);
+    private void register(String password, int calls, String... args) throws Exception {
+        List<String> sippArgs = new ArrayList<>(List.of("-p", "" + peerPort));
+        sippArgs.addAll(List.of(args));
+        sipp("uas.xml", calls, sippArgs.toArray(new String[0]));
         ((AppContext) RuntimeEnvironment.getApplication()).useAccount = false;
         AppSettings settings = AppSettings.getInstance();
         settings.setUsername("1001");
@@ -145,7 +154,8 @@ public class SipClientTest {
         dialog.sendBye();
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0) && service.callAgent.userAgent.inviteDialog == null);
 
-        // the peer hangs up the second call itself after 3 s
+        // the peer hangs up the second call itself after 3 s, first sending a NOTIFY in the dialog
+        // (sipp exits 0 only if the client answered it 200)
         events.clear();
         service.handleCall(false, "555");
         awaitState(ClientState.STATE_CONNECTED);
@@ -250,6 +260,57 @@ public class SipClientTest {
         assertTrue(service.handleCall(true, "sipp"));
         awaitState(ClientState.STATE_CONNECTED);
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 1));
+        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, caller.exitValue());
+    }
+
+    @Test
+    public void alarmRefreshesRegistration() throws Exception {
+        // the refresh REGISTER reuses the Call-ID: sipp must not keep the finished call as dead
+        register("secret", 2, "-deadcall_wait", "0");
+        awaitState(ClientState.STATE_REGISTERED);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(3600 * 1000, alarm.interval);
+        events.clear();
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        // sipp's second call is the refresh: challenged again and accepted
+        waitFor(() -> hasEvent(ClientState.STATE_REGISTERED, -1));
+        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, sipps.get(0).exitValue());
+        assertEquals(ClientState.STATE_REGISTERED, service.callAgent.state);
+    }
+
+    /** A caller (uac_refused.xml) that cancels after 1.5 s of ringing unless it gets 480 first. */
+    private Process refusedCaller() throws Exception {
+        events.clear();
+        Process caller = sipp("uac_refused.xml", 1, "-p", "" + peerPort, "-s", "1001", "127.0.0.1:" + relay.sipPort());
+        awaitState(ClientState.STATE_INCOMING);
+        return caller;
+    }
+
+    @Test
+    public void incomingCallCancelledOrMediaFails() throws Exception {
+        register("secret", 1);
+        awaitState(ClientState.STATE_REGISTERED);
+        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        // not answered: the caller's CANCEL gets 200 and the INVITE 487 (sipp checks both)
+        Process caller = refusedCaller();
+        waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0));
+        awaitState(ClientState.STATE_REGISTERED);
+        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, caller.exitValue());
+
+        // no local address for the media: answering sends 480 (sipp takes it before its CANCEL)
+        service.callAgent.callSession.requestBuilder.localIp = "invalid.invalid";
+        caller = refusedCaller();
+        assertEquals(-1, service.callAgent.callSession.localRtpPort);
+        assertTrue(service.handleCall(true, "sipp"));
+        assertEquals("Failed to initialized media", ShadowToast.getTextOfLatestToast());
+        assertTrue(hasEvent(ClientState.STATE_CALL_END, 0));
+        assertEquals(ClientState.STATE_REGISTERED, service.callAgent.state);
         assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
         assertEquals(0, caller.exitValue());
     }
