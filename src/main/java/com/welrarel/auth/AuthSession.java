@@ -65,7 +65,12 @@ public final class AuthSession {
 		} catch (Exception exception) {
 
 			// Authentication may run on a worker thread; a toast must be shown from the main one.
-			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Failed to load library. Please restart the application.", Toast.LENGTH_SHORT).show());
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "Failed to load library. Please restart the application.", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return;
 		}
 		String[] segments = SipUtils.decodeText(library).split(" ");

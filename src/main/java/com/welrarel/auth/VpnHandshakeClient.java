@@ -3,11 +3,8 @@ package com.welrarel.auth;
 import android.content.Context;
 
 import com.welrarel.config.SenderState;
-import com.welrarel.net2.SipUtils;
-import com.welrarel.sip.SipAccount;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 /**
  * The client side of the auth server's session channel: the packet UdpSession sends to the
@@ -16,26 +13,17 @@ import java.util.Arrays;
  */
 public final class VpnHandshakeClient {
 
-	private final Context context;
-
 	public VpnHandshakeClient(Context context) {
-
-		this.context = context;
 	}
 
 	/**
-	 * 16 fresh random bytes, the key the server answers under (UdpSession keys its cipher with
-	 * them), then "*session|operator code|user name|app version#".
+	 * 16 fresh random bytes: the key the server answers under (UdpSession keys its cipher with
+	 * them).
 	 */
 	public final byte[] buildSessionPacket() {
 
-		SipAccount account = SipAccount.fromPreferences();
-		byte[] id = ("*session|" + account.parseUserId() + "|" + account.domain + "|"
-				+ SipUtils.getAppVersionName(context) + "#").getBytes();
 		byte[] packet = new byte[16];
 		new SecureRandom().nextBytes(packet);
-		packet = Arrays.copyOf(packet, 16 + id.length);
-		System.arraycopy(id, 0, packet, 16, id.length);
 		return packet;
 	}
 

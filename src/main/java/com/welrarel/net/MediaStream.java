@@ -77,7 +77,7 @@ public final class MediaStream {
 	}
 
 	private void record(DatagramTransport transport) {
-		int gain = AppSettings.getInstance() == null ? 1 : AppSettings.getInstance().getMode();
+		int gain = AppSettings.getInstance().getMode();
 		int size = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), FRAME * 2 * 10);
 		AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE,
@@ -121,7 +121,7 @@ public final class MediaStream {
 	/**
 	 * G.711 mu-law encoding of a 16-bit sample.
 	 */
-	public static byte encode(int sample) {
+	private static byte encode(int sample) {
 		int sign = sample < 0 ? 0x80 : 0;
 		int s = Math.min(Math.abs(sample), 32635) + 0x84;
 		int exp = 7;
@@ -133,7 +133,7 @@ public final class MediaStream {
 	/**
 	 * G.711 mu-law decoding to a 16-bit sample.
 	 */
-	public static short decode(byte code) {
+	private static short decode(byte code) {
 		int u = ~code & 0xff;
 		int t = (((u & 0x0f) << 3) + 0x84) << ((u & 0x70) >> 4);
 		return (short) ((u & 0x80) != 0 ? 0x84 - t : t - 0x84);

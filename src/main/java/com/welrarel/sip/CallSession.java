@@ -63,7 +63,9 @@ public final class CallSession implements PacketSink {
      * Starts the audio of the call (the RTP loop joins here).
      */
     public final synchronized void startStream() {
-        if (rtpSession != null) rtpSession.stream.start(transport);
+        if (rtpSession != null) {
+            rtpSession.stream.start(transport);
+        }
     }
 
     public final synchronized void stop() {
@@ -79,7 +81,9 @@ public final class CallSession implements PacketSink {
     @Override
     public final void onSignal(byte[] data) {
         MediaSession session = rtpSession;
-        if (session != null) session.stream.receive(data);
+        if (session != null) {
+            session.stream.receive(data);
+        }
     }
 
     @Override

@@ -64,7 +64,7 @@ public final class TlsTransport extends SocketTransport {
     	return;
     } else if (AppSettings.getInstance().getProtocol() >= 12) {
     	webSocketTransport = new WebSocketTransport();
-    	webSocketTransport.listener = p -> { if (this.listener != null) this.listener.onPacket(p); };
+    	webSocketTransport.listener = new PacketListener() { public void onPacket(DatagramPacket p) { if (TlsTransport.this.listener != null) TlsTransport.this.listener.onPacket(p); } };
     	return;
     }
     for (int i = startIndex; i < maxSockets; ++i) {

@@ -69,7 +69,7 @@ public final class UdpTransport extends SocketTransport {
     } else if (AppSettings.getInstance().getProtocol() >= 14 && 
     		   AppSettings.getInstance().getProtocol() <= 15) {
 		webSocketTransport = new WebSocketTransport();
-		webSocketTransport.listener = p -> { if (this.listener != null) this.listener.onPacket(p); };
+		webSocketTransport.listener = new PacketListener() { public void onPacket(DatagramPacket p) { if (UdpTransport.this.listener != null) UdpTransport.this.listener.onPacket(p); } };
 		
 		// This must follow the WebSocket creation above, because deliver sends nothing while
 		// webSocketTransport is null.

@@ -84,24 +84,27 @@ public final class WebSocketTransport {
         }
         final Socket s = socket;
         final DataInputStream in = new DataInputStream(input);
-        Thread reader = new Thread(() -> {
+        Thread reader = new Thread() {
             // Server frames are unmasked. Other opcodes are skipped; a 64-bit length ends the connection.
-            try {
-                for (int head; (head = in.read()) >= 0;) {
-                    int len = in.readUnsignedByte() & 0x7f;
-                    if (len == 127)
-                        break;
-                    if (len == 126)
-                        len = in.readUnsignedShort();
-                    byte[] payload = new byte[len];
-                    in.readFully(payload);
-                    if ((head & 0x0f) == 2)
-                        listener.onPacket(new DatagramPacket(payload, payload.length));
+            @Override
+            public void run() {
+                try {
+                    for (int head; (head = in.read()) >= 0;) {
+                        int len = in.readUnsignedByte() & 0x7f;
+                        if (len == 127)
+                            break;
+                        if (len == 126)
+                            len = in.readUnsignedShort();
+                        byte[] payload = new byte[len];
+                        in.readFully(payload);
+                        if ((head & 0x0f) == 2)
+                            listener.onPacket(new DatagramPacket(payload, payload.length));
+                    }
+                    s.close();
+                } catch (IOException e) {
                 }
-                s.close();
-            } catch (IOException e) {
             }
-        });
+        };
         reader.setDaemon(true);
         reader.start();
     }

@@ -30,7 +30,7 @@ public class SipMessageBuilderTest {
 
     @Test
     public void messagesParseBack() {
-        SipMessageBuilder builder = new SipMessageBuilder("127.0.0.1", "Dialer/1", "10.0.0.2", 5060, "1001", "pw");
+        SipMessageBuilder builder = new SipMessageBuilder("127.0.0.1", "Dialer/1", "127.0.0.2", 5060, "1001", "pw");
         String ack = builder.buildRequest("555", "z9hG4bKabc", "from1", "to1", 7, "call1", null, 0, null, null, null);
         SipMessage message = parse(ack);
         assertEquals("ACK", message.getHeader("sip-msg"));
@@ -49,9 +49,9 @@ public class SipMessageBuilderTest {
         assertEquals("BYE", message.getHeader("cseq-method"));
         assertTrue(message.getHeader("Authorization").startsWith("Digest username=\"1001\""));
 
-        String sdp = builder.buildSdp("10.0.0.2", "40000");
+        String sdp = builder.buildSdp("127.0.0.2", "40000");
         message = parse("SIP/2.0 200 OK\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
-        assertEquals("10.0.0.2", message.getHeader("rtp-send-ip"));
+        assertEquals("127.0.0.2", message.getHeader("rtp-send-ip"));
         assertEquals("40000", message.getHeader("rtp-send-port"));
         assertEquals("0", message.getHeader("rtp-payload-type"));
 
