@@ -23,7 +23,9 @@ import javax.crypto.Cipher;
  * UDP to a SIP peer (sipp) and type 2 (RTP) to a media peer, and sends what the peers send back to
  * the app as type 1 frames, from the relay's SIP side and media side ports. It answers type 6
  * (keep-alive) with an empty type 6 and type 8 (balance) with the request's fields and "|0.00".
- * Run: ProxyRelay APP_UDP_PORT SIP_PEER_PORT [TCP_PORT [MEDIA_PEER_PORT [KEY]]] (peers on
+ * With xorHeader set, the UDP port takes the 4-byte XOR header framing of protocols 6, 7 and 10
+ * instead (both framings are equally long, so the relay cannot tell them apart by trying).
+ * Run: ProxyRelay APP_UDP_PORT SIP_PEER_PORT [TCP_PORT [MEDIA_PEER_PORT [KEY [xor]]]] (peers on
  * 127.0.0.1; TCP_PORT -1 for none; the app points retry_count, tcp_port and proxy_server_key here).
  */
 public final class ProxyRelay implements Closeable {
@@ -44,6 +46,8 @@ public final class ProxyRelay implements Closeable {
     private final InetSocketAddress mediaPeer;
     private volatile Route sipRoute;
     private volatile Route mediaRoute;
+    /** Frames on the UDP port carry the XOR header of protocols 6, 7 and 10, not IdGenerator's wrapping. */
+    public volatile boolean xorHeader;
 
     public ProxyRelay(String key, int appPort, int tcpPort, InetSocketAddress sipPeer, InetSocketAddress mediaPeer)
             throws IOException {
@@ -58,7 +62,7 @@ public final class ProxyRelay implements Closeable {
         loop(() -> {
             DatagramPacket p = receive(app);
             SocketAddress from = p.getSocketAddress();
-            handle(p.getData(), p.getLength(), f -> app.send(new DatagramPacket(f, f.length, from)));
+            handle(p.getData(), p.getLength(), xorHeader, f -> app.send(new DatagramPacket(f, f.length, from)));
         });
         loop(() -> answer(receive(sip), true));
         loop(() -> answer(receive(media), false));
@@ -105,17 +109,21 @@ public final class ProxyRelay implements Closeable {
             while (true) {
                 byte[] frame = new byte[in.readUnsignedShort()];
                 in.readFully(frame);
-                handle(frame, frame.length, back);
+                handle(frame, frame.length, false, back);
             }
         } finally {
             socket.close();
         }
     }
 
-    private void handle(byte[] data, int length, Route back) throws IOException {
+    private void handle(byte[] data, int length, boolean xor, Route back) throws IOException {
         if (length < 4 + 16)
             return;
-        byte[] inner = IdGenerator.decode(key, data, length);
+        byte[] inner = xor ? Arrays.copyOfRange(data, 4, length) : IdGenerator.decode(key, data, length);
+        if (xor) { // the sender XORed bytes 0 and 1 with bytes n-5 and n-7, which it left as they were
+            inner[0] ^= inner[inner.length - 5];
+            inner[1] ^= inner[inner.length - 7];
+        }
         byte[] f = DatagramTransport.crypt(key, Cipher.DECRYPT_MODE, inner, inner.length);
         if (f.length < 2)
             return;
@@ -178,6 +186,7 @@ public final class ProxyRelay implements Closeable {
         InetSocketAddress media = args.length > 3 ? new InetSocketAddress(loopback, Integer.parseInt(args[3])) : null;
         ProxyRelay relay = new ProxyRelay(args.length > 4 ? args[4] : "", Integer.parseInt(args[0]), tcpPort,
                 new InetSocketAddress(loopback, Integer.parseInt(args[1])), media);
+        relay.xorHeader = args.length > 5 && args[5].equals("xor");
         System.out.println("relay: app udp " + relay.appPort() + ", tcp " + relay.tcpPort() + ", sip side "
                 + relay.sipPort());
         Thread.currentThread().join();

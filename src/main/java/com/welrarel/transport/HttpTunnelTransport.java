@@ -34,6 +34,8 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
         int protoc = AppSettings.getInstance().getProtocol();
         if (protoc == 7) {
             tunnel = new TunnelPool();
+            tunnel.listener = forward();
+            sequence[0] = AppSettings.getInstance().retryCount;
             tunnel.start();
             nextSocket = 0;
         } else if (protoc == 8) {

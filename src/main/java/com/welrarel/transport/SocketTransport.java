@@ -63,6 +63,18 @@ public abstract class SocketTransport {
         }
     }
 
+    /** Hands what a helper transport receives on to this transport's listener. */
+    protected PacketListener forward() {
+        return new PacketListener() {
+            @Override
+            public void onPacket(DatagramPacket packet) {
+                if (listener != null) {
+                    listener.onPacket(packet);
+                }
+            }
+        };
+    }
+
     protected abstract void openSocket(int idx, String host);
 
     public abstract void sendPacket(DatagramPacket pkt, int protocol);

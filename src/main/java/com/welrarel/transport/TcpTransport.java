@@ -37,9 +37,12 @@ public final class TcpTransport extends SocketTransport {
         int protoc = AppSettings.getInstance().getProtocol();
         if (protoc == 10) {
             heartbeat = new TunnelPool();
+            heartbeat.listener = forward();
+            sequence[0] = AppSettings.getInstance().retryCount;
             heartbeat.start();
         } else if (protoc >= 13) {
             streamSender = new StreamSender();
+            streamSender.listener = forward();
         } else {
             for (int i = ii; i < socketCount; i++) {
                 openSocket(i, host);

@@ -57,6 +57,8 @@ public final class TlsTransport extends SocketTransport {
     // The non-socket protocols return here, so no TLS sockets are opened beyond the passed one.
     if (AppSettings.getInstance().getProtocol() == 6) {
     	tunnelPool = new TunnelPool();
+    	tunnelPool.listener = forward();
+    	sequence[0] = AppSettings.getInstance().retryCount;
     	tunnelPool.start();
     	return;
     } else if (AppSettings.getInstance().getProtocol() == 5) {
@@ -64,7 +66,7 @@ public final class TlsTransport extends SocketTransport {
     	return;
     } else if (AppSettings.getInstance().getProtocol() >= 12) {
     	webSocketTransport = new WebSocketTransport();
-    	webSocketTransport.listener = new PacketListener() { public void onPacket(DatagramPacket p) { if (TlsTransport.this.listener != null) TlsTransport.this.listener.onPacket(p); } };
+    	webSocketTransport.listener = forward();
     	return;
     }
     for (int i = startIndex; i < maxSockets; ++i) {

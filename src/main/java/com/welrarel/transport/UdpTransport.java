@@ -63,13 +63,14 @@ public final class UdpTransport extends SocketTransport {
     
     if (AppSettings.getInstance().getProtocol() == 4) {
     	tunnelPool = new TunnelPool();
+    	tunnelPool.listener = forward();
     	tunnelPool.start();
     } else if (AppSettings.getInstance().getProtocol() == 2) {
 		httpsTransport = new HttpsTransport();
     } else if (AppSettings.getInstance().getProtocol() >= 14 && 
     		   AppSettings.getInstance().getProtocol() <= 15) {
 		webSocketTransport = new WebSocketTransport();
-		webSocketTransport.listener = new PacketListener() { public void onPacket(DatagramPacket p) { if (UdpTransport.this.listener != null) UdpTransport.this.listener.onPacket(p); } };
+		webSocketTransport.listener = forward();
 		
 		// This must follow the WebSocket creation above, because deliver sends nothing while
 		// webSocketTransport is null.

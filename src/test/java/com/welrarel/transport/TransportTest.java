@@ -79,11 +79,18 @@ public class TransportTest {
         relaySip(9);
     }
 
+    @Test
+    public void tunnelPoolAndStreamSenderCarrySipBothWays() throws Exception {
+        for (int protocol : new int[] { 4, 10, 13 })
+            relaySip(protocol);
+    }
+
     private void relaySip(int protocol) throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK);
                 ProxyRelay relay = new ProxyRelay("k", 0, 0, (InetSocketAddress) peer.getLocalSocketAddress(), null)) {
             settings.prefs.edit().putInt("protocol", protocol).putInt("tcp_port", relay.tcpPort()).commit();
             settings.retryCount = relay.appPort();
+            relay.xorHeader = protocol == 6 || protocol == 7 || protocol == 10;
             ControlTransport control = new ControlTransport(sink, 0, null, DatagramTransport.openStream(1, 2));
             control.send(SIP.getBytes(), 1);
             DatagramPacket p = receive(peer);
