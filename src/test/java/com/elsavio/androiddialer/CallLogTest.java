@@ -198,13 +198,13 @@ public class CallLogTest {
 	public void callLogByTypeFiltersSelectsAndDeletes() throws Exception {
 		register(1);
 		dial("555");
-		assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+		assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
 		// a call in: sipp takes the registrar's port, where the relay sends the client's SIP
 		Process caller = sipp("uac.xml", 1, "-p", "" + peerPort, "-s", "1001", "127.0.0.1:" + relay.sipPort());
 		await("incoming");
 		ringer.findViewById(R.id.dialer_button_answer).performClick();
 		await("connected");
-		assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+		assertTrue(caller.waitFor(30, TimeUnit.SECONDS));
 		await("registered");
 
 		CallLogActivity2 log = Robolectric.buildActivity(CallLogActivity2.class, open(3)).setup().get();

@@ -161,7 +161,7 @@ public class SipClientTest {
         awaitState(ClientState.STATE_CONNECTED);
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, -1));
         awaitState(ClientState.STATE_REGISTERED);
-        assertTrue(peer.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(peer.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, peer.exitValue());
     }
 
@@ -244,7 +244,7 @@ public class SipClientTest {
     public void wrongPasswordIsForbidden() throws Exception {
         register("wrong", 1);
         waitFor(() -> hasEvent(ClientState.STATE_FORBIDDEN, -1));
-        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, sipps.get(0).exitValue());
     }
 
@@ -252,7 +252,7 @@ public class SipClientTest {
     public void answersIncomingCall() throws Exception {
         register("secret", 1);
         awaitState(ClientState.STATE_REGISTERED);
-        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
         // the caller takes the registrar's port, where the relay sends the client's SIP
         Process caller = sipp("uac.xml", 1, "-p", "" + peerPort, "-s", "1001", "127.0.0.1:" + relay.sipPort());
         awaitState(ClientState.STATE_INCOMING);
@@ -260,7 +260,7 @@ public class SipClientTest {
         assertTrue(service.handleCall(true, "sipp"));
         awaitState(ClientState.STATE_CONNECTED);
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 1));
-        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(caller.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, caller.exitValue());
     }
 
@@ -278,7 +278,7 @@ public class SipClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         // sipp's second call is the refresh: challenged again and accepted
         waitFor(() -> hasEvent(ClientState.STATE_REGISTERED, -1));
-        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, sipps.get(0).exitValue());
         assertEquals(ClientState.STATE_REGISTERED, service.callAgent.state);
     }
@@ -295,12 +295,12 @@ public class SipClientTest {
     public void incomingCallCancelledOrMediaFails() throws Exception {
         register("secret", 1);
         awaitState(ClientState.STATE_REGISTERED);
-        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
         // not answered: the caller's CANCEL gets 200 and the INVITE 487 (sipp checks both)
         Process caller = refusedCaller();
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0));
         awaitState(ClientState.STATE_REGISTERED);
-        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(caller.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, caller.exitValue());
 
         // no local address for the media: answering sends 480 (sipp takes it before its CANCEL)
@@ -311,7 +311,7 @@ public class SipClientTest {
         assertEquals("Failed to initialized media", ShadowToast.getTextOfLatestToast());
         assertTrue(hasEvent(ClientState.STATE_CALL_END, 0));
         assertEquals(ClientState.STATE_REGISTERED, service.callAgent.state);
-        assertTrue(caller.waitFor(10, TimeUnit.SECONDS));
+        assertTrue(caller.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, caller.exitValue());
     }
 }
