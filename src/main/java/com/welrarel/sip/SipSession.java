@@ -119,9 +119,10 @@ public final class SipSession implements SessionListener {
       throw new Exception("No call in progress");
     }
     sendRequest("BYE");
-    agent.sendText(media.requestBuilder.buildBye(this.callId, this.transaction.callId, this.instanceId, this.remoteTag, this.cseq, this.localTag, this.nonce, this.authType, this.realm, this.qop, this.opaque));
+    // The retry timer is set before the BYE goes out, so a quick 200 cancels it.
     timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
     timer.schedule(new ByeRetryTask(), retryPeriodMs, retryPeriodMs);
+    agent.sendText(media.requestBuilder.buildBye(this.callId, this.transaction.callId, this.instanceId, this.remoteTag, this.cseq, this.localTag, this.nonce, this.authType, this.realm, this.qop, this.opaque));
   }
 
   public final void clearTransaction() {

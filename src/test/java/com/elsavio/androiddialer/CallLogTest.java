@@ -26,6 +26,7 @@ import com.welrarel.app.AppContext;
 import com.welrarel.config.AppSettings;
 import com.welrarel.config.SessionInfo;
 import com.welrarel.proxy.ProxyRelay;
+import com.welrarel.sip.SipClientTest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -40,7 +41,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -81,14 +81,7 @@ public class CallLogTest {
 	}
 
 	private Process sipp(String scenario, int calls, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of("sipp", "-sf", new File("src/test/resources/sipp/" + scenario).getAbsolutePath(),
-				"-i", "127.0.0.1", "-m", "" + calls, "-key", "user", "1001", "-key", "password", "secret", "-nostdin", "-timeout", "40s"));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		sipps.add(p);
-		Thread.sleep(300);
-		return p;
+		return SipClientTest.sipp(sipps, scenario, calls, args);
 	}
 
 	private void await(String text) throws Exception {

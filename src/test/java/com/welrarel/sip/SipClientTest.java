@@ -105,6 +105,11 @@ public class SipClientTest {
     }
 
     private Process sipp(String scenario, int calls, String... args) throws Exception {
+        return sipp(sipps, scenario, calls, args);
+    }
+
+    /** Starts sipp on a scenario of src/test/resources/sipp, as user 1001 / secret; kept in sipps. */
+    public static Process sipp(List<Process> sipps, String scenario, int calls, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("sipp", "-sf",
                 new File("src/test/resources/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1", "-m", "" + calls,
                 "-key", "user", "1001", "-key", "password", "secret", "-nostdin", "-timeout", "40s"));
