@@ -259,7 +259,7 @@ public class AccountPreference extends PreferenceActivity implements
 		editor.commit();
 		putBooleanPref(context, R.string.auto_gain_key, false);
 		putBooleanPref(context, R.string.noise_sup_key, false);
-		putBooleanPref(context, R.string.echo_cancel_key, false);
+		putBooleanPref(context, R.string.echo_cancel_check_key, false);
 		putBooleanPref(context, R.string.enable_bandwidth_key, false);
 		putStringPref(context, R.string.exit_bhv_key, "0");
 		applySettings(context);
@@ -277,7 +277,7 @@ public class AccountPreference extends PreferenceActivity implements
 		settings.setAutoStart(getPrefBoolean(context, R.string.auto_gain_key));
 		settings.setNoSsl(getPrefBoolean(context, R.string.noise_sup_key));
 		// The echo-cancel checkbox is handed on as "1" or "0".
-		settings.setEncryption(getPrefBoolean(context, R.string.echo_cancel_key) ? "1" : "0");
+		settings.setEncryption(getPrefBoolean(context, R.string.echo_cancel_check_key) ? "1" : "0");
 		settings.setEncryptionEnabled(getPrefBoolean(context, R.string.enable_bandwidth_key));
 		settings.setBandwidth(getPrefString(context, R.string.bandwidth_option_key));
 	}
@@ -345,7 +345,7 @@ public class AccountPreference extends PreferenceActivity implements
 		// findPreference works only after addPreferencesFromResource has loaded the screen.
 		userNamePref = (EditTextPreference) prefUI.findPreference(getString(R.string.user_name_key));
 		passwordPref = (EditTextPreference) prefUI.findPreference(getString(R.string.password_key));
-		echoCancelPref = (CheckBoxPreference) prefUI.findPreference(getString(R.string.echo_cancel_key));
+		echoCancelPref = (CheckBoxPreference) prefUI.findPreference(getString(R.string.echo_cancel_check_key));
 		audioModePref = (ListPreference)prefUI.findPreference(getString(R.string.audio_mode_key));
 		audioModePref.setOnPreferenceChangeListener(this);
 		registerPrefListener(userNamePref);
@@ -391,7 +391,7 @@ public class AccountPreference extends PreferenceActivity implements
 			}
 		}
 		// Snapshots that onBackPressed writes back.
-		echoCancelEnabled = getPrefBoolean(this, R.string.echo_cancel_key);
+		echoCancelEnabled = getPrefBoolean(this, R.string.echo_cancel_check_key);
 		audioModeValue = getPrefString(this, R.string.audio_mode_key);
 		updateAudioModeSummary(audioModeValue);
 		// Initial state. prefListener keeps it current after each edit.

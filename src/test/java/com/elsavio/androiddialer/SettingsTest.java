@@ -98,6 +98,9 @@ public class SettingsTest {
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 		assertEquals("1001", stored(R.string.user_name_key));
+		// Back wrote the echo-cancel checkbox; the advanced screen still opens
+		AccountPreferenceAdvance advanced = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
+		assertEquals("No Echo Canceller", this.<ListPreference>find(advanced, R.string.echo_cancel_key).getSummary());
 	}
 
 	@Test
@@ -145,5 +148,8 @@ public class SettingsTest {
 		assertFalse(this.<ListPreference>find(screen, R.string.bandwidth_option_key).isEnabled());
 		assertEquals("0", AppSettings.getInstance().getEncryption());
 		assertFalse(AppSettings.getInstance().getEncryptionEnabled());
+		// Reset wrote the echo-cancel list value; the account screen still opens
+		AccountPreference account = Robolectric.buildActivity(AccountPreference.class).setup().get();
+		assertEquals("1001", this.<EditTextPreference>find(account, R.string.user_name_key).getSummary());
 	}
 }
