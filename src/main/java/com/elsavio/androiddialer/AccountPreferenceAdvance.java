@@ -262,6 +262,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 		saveBooleanPref(noiseSupPref.getKey(), noiseSup);
 		saveStringPref(echoCancelPref.getKey(), echoCancelValue);
 		saveBooleanPref(enableBandwidthPref.getKey(), enableBandwidth);
+		saveStringPref(bandwidthOptionPref.getKey(), bandwidthOption);
 		saveBooleanPref(waitingTonePref.getKey(), waitingTone);
 		saveStringPref(exitBehaviorPref.getKey(), exitBehaviorValue);
 		super.onBackPressed();

@@ -111,8 +111,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 			@Override
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
-				// The loader uses its own helper instance and closes the database it opened once
-				// reading is done.
+				// The loader uses its own helper instance and closes the cursor and the database
+				// it opened once reading is done.
 				CallLogDatabase db = new CallLogDatabase(CallLogActivity.this);
 				final List<SessionInfo> list = new ArrayList<SessionInfo>();
 				SQLiteDatabase mydatabase = db.getReadableDatabase();
@@ -147,6 +147,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 						list.add(sessionInfo);
 					} while (cursor.moveToNext());
 				}
+				if (cursor != null)
+					cursor.close();
 				mydatabase.close();
 				handler.post(new Runnable() {
 

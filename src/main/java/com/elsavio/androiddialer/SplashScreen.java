@@ -103,9 +103,9 @@ public class SplashScreen extends Activity implements ConnectivityChecker.Callba
 		case 12:
 		case 13:
 		case 14:
-			// Any denial closes the splash. A grant resumes the chain with the next missing
-			// permission.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Any denial closes the splash, as does an interrupted request (empty results). A grant
+			// resumes the chain with the next missing permission.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (checkPermissions())
 					helper.checkConnectivity();
 			} else

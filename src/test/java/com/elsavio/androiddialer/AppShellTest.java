@@ -69,6 +69,10 @@ public class AppShellTest {
 		SplashScreen denied = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		answer(denied, Manifest.permission.READ_CONTACTS, 12, PackageManager.PERMISSION_DENIED);
 		assertTrue(denied.isFinishing());
+		// an interrupted request delivers empty results: it closes the splash as a denial does
+		SplashScreen interrupted = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		interrupted.onRequestPermissionsResult(12, new String[0], new int[0]);
+		assertTrue(interrupted.isFinishing());
 
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		answer(splash, Manifest.permission.READ_CONTACTS, 12, PackageManager.PERMISSION_GRANTED);

@@ -95,9 +95,11 @@ public class SettingsTest {
 		screen = Robolectric.buildActivity(AccountPreference.class).setup().get();
 		assertEquals("1001", this.<EditTextPreference>find(screen, R.string.user_name_key).getSummary());
 		enter(find(screen, R.string.user_name_key), "2002");
+		enter(find(screen, R.string.password_key), "other");
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 		assertEquals("1001", stored(R.string.user_name_key));
+		assertEquals("secret", stored(R.string.password_key));
 		// Back wrote the echo-cancel checkbox; the advanced screen still opens
 		AccountPreferenceAdvance advanced = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
 		assertEquals("No Echo Canceller", this.<ListPreference>find(advanced, R.string.echo_cancel_key).getSummary());
@@ -137,9 +139,12 @@ public class SettingsTest {
 		exit = find(screen, R.string.exit_bhv_key);
 		pick(exit, "2");
 		assertEquals("Close", exit.getSummary());
+		bandwidth = find(screen, R.string.bandwidth_option_key);
+		pick(bandwidth, "0");
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 		assertEquals("", stored(R.string.exit_bhv_key));
+		assertEquals("2", stored(R.string.bandwidth_option_key));
 
 		screen = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
 		screen.findViewById(R.id.reset).performClick();
