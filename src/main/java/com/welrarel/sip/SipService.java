@@ -690,7 +690,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
                         // is cancelled.
                         dialog.timer.schedule(dialog.new OkResponseTask(invite, rtpPort), 0L, 2000L);
                     }
-                    // Both INVITE branches move the incoming agent to STATE_CONNECTED.
+                    // Both INVITE branches pass STATE_CONNECTED on. After a 480 the call has
+                    // already ended, so the incoming agent drops it.
                     nextState = ClientState.STATE_CONNECTED;
                 }
                 incoming.onStateChange(nextState, 0);
@@ -822,7 +823,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
             || AppContext.lastStatus == 319)
             && authRetries < AUTH_RETRY_COUNT_MIN) {
             //perform offline generation, retried up to AUTH_RETRY_COUNT_MIN times
-            handler.removeCallbacksAndMessages(retryTask);
+            handler.removeCallbacks(retryTask);
             if (authClient != null) {
                 authClient.stopSession();
                 // The old manager's listener is cleared before it is dropped so it cannot call
@@ -841,7 +842,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
             // true. After the fourth attempt the generator path is used.
             handler.postDelayed(retryTask, 10000L);
         } else {
-            handler.removeCallbacksAndMessages(retryTask);
+            handler.removeCallbacks(retryTask);
             onAddress(ClientState.STATE_AUTH_ERROR, -1);
             // Generation runs on a worker thread, so this method returns at once.
             new Thread() {

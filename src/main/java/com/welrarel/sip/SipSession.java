@@ -146,8 +146,9 @@ public final class SipSession implements SessionListener {
   public void onError(int statusCode, String transactionMethod) {
     this.cancelTimer();
     this.clearTransaction();
-    if (statusCode == 401 || statusCode == 407) {
-      // Authentication challenge: repeat the request with credentials
+    if ((statusCode == 401 || statusCode == 407) && attempts < registerMaxAttempts) {
+      // Authentication challenge: repeat the request with credentials. A challenge after the
+      // last attempt fails below, as the server refusing the credentials.
       this.remoteTag = null;
       if (statusCode == 403) {
         this.nonce = null;
@@ -201,7 +202,7 @@ public final class SipSession implements SessionListener {
         if ((statusCode == 603) && transactionMethod.equals("REGISTER")) {
           this.listener.onStateChange(SipClient.ClientState.STATE_FORBIDDEN, 0);
         }
-      } else if (statusCode < 500 || statusCode >= 600) {
+      } else if (statusCode < 300 || statusCode >= 600) {
         return;
       }
       this.listener.onRequestFailed(this.method, statusCode);
@@ -247,7 +248,7 @@ public final class SipSession implements SessionListener {
     boolean toTag = !SipUtils.isNullOrEmpty(to);
     String key = message.getDialogId(remoteTag != null);
     boolean isRequest = message.isSip;
-    String built = (isRequest ? localTag + ":" + instanceId + ":" + (!toTag ? "" : remoteTag) : localTag + ":" + (!toTag ? "" : remoteTag) + ":" + instanceId);
+    String built = (isRequest ? localTag + ":" + (!toTag ? "" : remoteTag) + ":" + instanceId : localTag + ":" + instanceId + ":" + (!toTag ? "" : remoteTag));
     if (key.equals(built)) return true;
     return false;
   }
@@ -549,6 +550,8 @@ public final class SipSession implements SessionListener {
     public void run() {
       try {
         agent.sendText(media.requestBuilder.buildBye(callId, transaction.callId, instanceId, remoteTag, cseq, localTag, nonce, authType, realm, qop, opaque));
+        // BYE is resent once; the call then ends as failed.
+        cancelTimer();
         listener.onRequestFailed(method, -12);
       }
       catch (Exception ex) {

@@ -70,8 +70,8 @@ public final class SipUserAgent implements CallEventHandler {
         if (agent != null) {
             // Stays registered until finalize, which also cancels the refresh alarm.
             agent.context.registerReceiver(alarmReceiver, new IntentFilter(Actions.sipRegister));
+            this.powerLock = new PowerLock(this.agent.context);
         }
-        this.powerLock = new PowerLock(this.agent.context);
     }
 
     /**

@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 /**
  * Job 9: the service's authentication (the licence) as the dial screen shows it.
  */
@@ -115,6 +117,11 @@ public class AuthFlowTest {
 		try {
 			start();
 			await("authenticating");
+			// a credential change replaces the pending retry: the offline requests keep their 10 s
+			// pace, so the fourth is still under way 30 s on
+			app.sendBroadcast(new Intent(Actions.dialerCredentialChanged));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals("authenticating", status.getText().toString());
 			// without the library the request cannot be sealed, so nothing went out
 			for (Intent sent : shadowOf(app).getBroadcastIntents())
 				assertTrue(!AppService.ACTION_AUTH_REQUEST.equals(sent.getAction()));

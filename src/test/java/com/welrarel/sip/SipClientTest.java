@@ -14,6 +14,7 @@ import com.elsavio.services.AppService;
 import com.welrarel.app.AppContext;
 import com.welrarel.config.AppSettings;
 import com.welrarel.event.ServerInfo;
+import com.welrarel.net2.SipMessage;
 import com.welrarel.proxy.ProxyRelay;
 import com.welrarel.sip.SipClient.ClientState;
 
@@ -57,6 +58,8 @@ public class SipClientTest {
     /** The relay's media peer: the test's RTP echo. */
     private DatagramSocket media;
     private AppService service;
+    /** The scenario register() starts sipp on. */
+    private String registrar = "uas.xml";
 
     @Subscribe
     public void onEvent(ServerInfo info) {
@@ -91,7 +94,7 @@ public class SipClientTest {
     private void register(String password, int calls, String... args) throws Exception {
         List<String> sippArgs = new ArrayList<>(List.of("-p", "" + peerPort));
         sippArgs.addAll(List.of(args));
-        sipp("uas.xml", calls, sippArgs.toArray(new String[0]));
+        sipp(registrar, calls, sippArgs.toArray(new String[0]));
         ((AppContext) RuntimeEnvironment.getApplication()).useAccount = false;
         AppSettings settings = AppSettings.getInstance();
         settings.setUsername("1001");
@@ -156,6 +159,12 @@ public class SipClientTest {
         // a second dial while the dialog exists is refused
         service.handleCall(false, "556");
         assertSame(dialog, service.callAgent.userAgent.inviteDialog);
+        // the peer's requests in the dialog and the answers to ours are taken as this dialog's
+        SipMessageBuilder builder = dialog.media.requestBuilder;
+        assertTrue(dialog.isSameDialog(parse(builder.buildBye("555", "z9hG4bKp", dialog.remoteTag, dialog.instanceId, 9,
+                dialog.localTag, null, 0, null, null, null))));
+        assertTrue(dialog.isSameDialog(parse(builder.buildFinalResponse("555", "BYE", "z9hG4bKq", dialog.instanceId,
+                dialog.remoteTag, 9, dialog.localTag))));
         dialog.sendBye();
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0) && service.callAgent.userAgent.inviteDialog == null);
 
@@ -251,6 +260,24 @@ public class SipClientTest {
         waitFor(() -> hasEvent(ClientState.STATE_FORBIDDEN, -1));
         assertTrue(sipps.get(0).waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, sipps.get(0).exitValue());
+    }
+
+    @Test
+    public void endlessChallengeOrRedirectEndsTheRegistration() throws Exception {
+        // a registrar that keeps challenging: after the last attempt the credentials count as refused
+        registrar = "registrar_refuses.xml";
+        register("secret", 1, "-key", "reply", "SIP/2.0 401 Unauthorized");
+        waitFor(() -> hasEvent(ClientState.STATE_FORBIDDEN, -1));
+        sipps.get(0).destroy();
+        assertTrue(sipps.get(0).waitFor(10, TimeUnit.SECONDS));
+        // a redirect ends the registration with its code
+        sipp(registrar, 1, "-p", "" + peerPort, "-key", "reply", "SIP/2.0 302 Moved Temporarily");
+        service.startRegistration();
+        waitFor(() -> hasEvent(ClientState.STATE_UNREGISTERED, 302));
+    }
+
+    private static SipMessage parse(String text) {
+        return new SipMessage(text.getBytes(), text.length());
     }
 
     @Test
