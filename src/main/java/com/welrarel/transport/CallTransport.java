@@ -88,7 +88,8 @@ public final class CallTransport extends DatagramTransport {
                         try {
                             remote = InetAddress.getByName(CallTransport.this.serverHost);
                         } catch (Exception e) {
-                            return;
+                            // this packet is lost; the sender goes on with the next
+                            continue;
                         }
                         DatagramPacket sndPkt = new DatagramPacket(pkt, pkt.length, remote, CallTransport.this.pingPort);
                         try {
@@ -138,8 +139,10 @@ public final class CallTransport extends DatagramTransport {
         remotePort = port;
         byte[] data = null;
         if (recv.length > 10) {
-            // only whole 16-byte blocks are decrypted
+            // only whole 16-byte blocks are decrypted; a packet without one is dropped
             byte[] srcArray = Arrays.copyOfRange(recv, 0, recv.length / 16 * 16);
+            if (srcArray.length == 0)
+                return;
             data = decrypt(srcArray, srcArray.length);
         } else {
             sink.onShortPacket(recv, recv.length);

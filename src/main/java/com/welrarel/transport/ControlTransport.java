@@ -21,6 +21,11 @@ public final class ControlTransport extends DatagramTransport {
         int port = incomingPkt.getPort();
         byte[] data = null;
         byte[] srcArray = Arrays.copyOfRange(recv, 0, recv.length / 16 * 16);
+        // a packet without one whole 16-byte block holds no frame
+        if (srcArray.length == 0) {
+            activity.end();
+            return;
+        }
         data = decrypt(recv, recv.length);
 
         // first two bytes: 4-bit packet type and 12-bit payload length

@@ -104,8 +104,10 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
             finalPkt[1] = (byte) (body.length % 256);
             System.arraycopy(body, 0, finalPkt, 2, body.length);
 
-            handlers[nextSocket].send(finalPkt, AppSettings.getInstance().getHttpMethod(),
-                    AppSettings.getInstance().getHttpUri(), AppSettings.getInstance().getHttpHost());
+            // a slot whose socket did not open has no handler; its packets are dropped
+            if (handlers[nextSocket] != null)
+                handlers[nextSocket].send(finalPkt, AppSettings.getInstance().getHttpMethod(),
+                        AppSettings.getInstance().getHttpUri(), AppSettings.getInstance().getHttpHost());
 
             sendCount++;
             if (AppSettings.getInstance().getHttpSwitchCount() > 0

@@ -3,7 +3,6 @@ package com.welrarel.transport;
 import com.welrarel.config.AppSettings;
 import com.welrarel.net2.IdGenerator;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -221,7 +220,8 @@ public final class TcpTransport extends SocketTransport {
                         }
                     }
 
-                } catch (EOFException e) {
+                } catch (IOException e) {
+                    // the end of the stream, a reset or a read cut off mid-frame: the stream is done
                     break;
                 } catch (Exception e) {
                     if (socket == null || socket.isClosed()) {

@@ -3,7 +3,6 @@ package com.welrarel.transport;
 import com.welrarel.config.AppSettings;
 import com.welrarel.net2.IdGenerator;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -156,7 +155,8 @@ public final class TlsTransport extends SocketTransport {
     					listener.onPacket(dpkt);
     				}
     			}
-    		} catch (EOFException e) {
+    		} catch (IOException e) {
+    			// the end of the stream, a reset or a read cut off mid-frame: the stream is done
     			break;
     		} catch (Exception e) {
     			if (socket != null && !socket.isClosed()) {
@@ -250,7 +250,7 @@ public final class TlsTransport extends SocketTransport {
 			    
 		  httpsTransport.send(remoteHost, sequence[0], buffer);
 		  return;
-	  } else if(AppSettings.getInstance().getProtocol() == 12) {
+	  } else if(AppSettings.getInstance().getProtocol() >= 12) {
 		  byte[] data = IdGenerator.encode(dpkt, remoteHost, sequence[0], conversationId, sessionId);
 		  if (webSocketTransport != null) {
 			  try {

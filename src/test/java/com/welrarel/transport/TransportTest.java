@@ -92,6 +92,7 @@ public class TransportTest {
             settings.retryCount = relay.appPort();
             relay.xorHeader = protocol == 6 || protocol == 7 || protocol == 10;
             ControlTransport control = new ControlTransport(sink, 0, null, DatagramTransport.openStream(1, 2));
+            control.onPacket(new DatagramPacket(new byte[5], 5)); // no whole cipher block: dropped
             control.send(SIP.getBytes(), 1);
             DatagramPacket p = receive(peer);
             assertEquals(SIP, new String(p.getData(), 0, p.getLength()));
@@ -116,7 +117,31 @@ public class TransportTest {
             assertEquals("rtp", signals.poll(5, TimeUnit.SECONDS));
             peer.send(new DatagramPacket("short".getBytes(), 5, socket.getLocalSocketAddress()));
             assertEquals("short", shorts.poll(5, TimeUnit.SECONDS));
+            call.onPacket(new DatagramPacket(new byte[12], 12)); // longer, but no whole cipher block: dropped
+            // a packet whose host cannot be found is lost; the next still goes out
+            call.serverHost = "invalid.invalid";
+            call.send("lost".getBytes(), 2);
+            Thread.sleep(1000);
+            call.serverHost = "127.0.0.1";
+            call.send("rtp".getBytes(), 2);
+            receive(peer);
             call.close();
+        }
+    }
+
+    @Test
+    public void tcpReaderEndsWhenThePeerResets() throws Exception {
+        settings.prefs.edit().putInt("protocol", 9).commit();
+        try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK); Socket socket = new Socket(LOOPBACK, server.getLocalPort())) {
+            Socket peer = server.accept();
+            TcpTransport tcp = new TcpTransport(listener, 1, 2, 0, "127.0.0.1", socket);
+            peer.setSoLinger(true, 0);
+            peer.close();
+            // the reader closes its socket instead of retrying the broken stream forever
+            for (int i = 0; i < 50 && !socket.isClosed(); i++)
+                Thread.sleep(100);
+            assertTrue(socket.isClosed());
+            tcp.close2();
         }
     }
 
@@ -183,8 +208,14 @@ public class TransportTest {
 
     @Test
     public void webSocketCarriesFramesBothWays() throws Exception {
+        // UdpTransport's WebSocket (14), and TlsTransport's (12 and above)
+        for (int protocol : new int[] { 14, 13 })
+            webSocket(protocol);
+    }
+
+    private void webSocket(int protocol) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK)) {
-            settings.prefs.edit().putInt("protocol", 14).putInt("app_http_port", server.getLocalPort()).commit();
+            settings.prefs.edit().putInt("protocol", protocol).putInt("app_http_port", server.getLocalPort()).commit();
             Future<byte[]> message = serve(server, (in, out) -> {
                 String key = null;
                 for (String line; !(line = HttpResponse.readLine(in)).isEmpty();)
@@ -204,13 +235,14 @@ public class TransportTest {
                 out.write(data);
                 return data;
             });
-            UdpTransport udp = new UdpTransport(null, 1, 2, 0, "127.0.0.1", new DatagramSocket());
-            udp.listener = listener;
-            udp.sendPacket(new DatagramPacket(frame.clone(), frame.length), 145);
+            SocketTransport transport = protocol == 14 ? new UdpTransport(null, 1, 2, 0, "127.0.0.1", new DatagramSocket())
+                    : new TlsTransport(null, 1, 2, 0, "127.0.0.1", null);
+            transport.listener = listener;
+            transport.sendPacket(new DatagramPacket(frame.clone(), frame.length), 145);
             byte[] data = message.get(5, TimeUnit.SECONDS);
             assertTrue(Arrays.equals(IdGenerator.encode("k", frame, frame.length, 2, 1), data));
             assertTrue(Arrays.equals(data, received.poll(5, TimeUnit.SECONDS)));
-            udp.close2();
+            transport.close2();
         }
     }
 
