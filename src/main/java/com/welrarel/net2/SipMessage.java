@@ -153,7 +153,7 @@ public final class SipMessage {
 						putHeader(
 								lines[i].substring(0, lines[i].indexOf(':'))
 										.toUpperCase(), lines[i].substring(
-										lines[i].indexOf(':') + 2).trim());
+										lines[i].indexOf(':') + 1).trim());
 					}
 				} catch (Exception ex) {
 					continue;
@@ -305,7 +305,7 @@ public final class SipMessage {
 		m_headers.put("Contact-ip".toUpperCase(), contactInfo.address);
 		if (tokens.length > 1)
 		{
-			String expire = tokens[1];
+			String expire = tokens[tokens.length - 1];
 			m_headers.put("Contact-expire".toUpperCase(),
 					expire.substring(expire.indexOf('=') + 1));
 		}
