@@ -174,11 +174,6 @@ public abstract class SipService extends Service implements AuthListener, EventL
                             // client so the call's client is kept. The state is then forced back
                             // to STATE_CONNECTED.
                             authClient.startSession(callAgent);
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                }
-                            }).start();
                         } else {
                             // Without an auth client, the retry count is cleared so the offline
                             // path in startAuthentication can run again.

@@ -43,9 +43,6 @@ public final class CallTransport extends DatagramTransport {
         this.portStart = config.basePort;
         portEnd = (portStart+config.portRange);
         
-        new StringBuilder().append("end port: ").append(portEnd);
-        
-        
         pingPort  = this.random.nextInt(config.portRange) + this.portStart ;
         remotePort = pingPort;
         
@@ -59,7 +56,6 @@ public final class CallTransport extends DatagramTransport {
         
         if(pingInterval > 2000) pingInterval = 2000;
         
-        new StringBuilder().append("max packet count: ").append(this.packetFactor);
         this.nonce = new byte[38];
         for (int i = 0; i < nonce.length; i++) {
             this.nonce[i] = (byte) (random.nextInt(256));
@@ -165,7 +161,6 @@ public final class CallTransport extends DatagramTransport {
         } else if (type == 8) {
             byte[] input = SipUtils.copyRange(data, 2, plen + 2);
             sink.onBalanceResponse(input, input.length);
-            new StringBuilder().append("Balance response: ").append(new String(input, 0, input.length));
         }
     }
     @Override
@@ -180,23 +175,12 @@ public final class CallTransport extends DatagramTransport {
 
             @Override
             public final void run() {
-                new StringBuilder().append("Start call ping ").append(pingInterval);
                 CallTransport.this.activity.begin();
                 remotePort = CallTransport.this.pingPort;
                 while (!pingStopped) {
                     long nnow = System.currentTimeMillis();
                     if ((nnow - lastPingTime) >= pingInterval) {
                         lastPingTime = System.currentTimeMillis();
-
-                        int pingIter;
-                        if (pingPort >= remotePort)
-                            pingIter = pingPort - remotePort;
-                        else
-                            pingIter = (portEnd - remotePort) + (pingPort - portStart);
-
-                        if (pingIter <= 8) {
-                            new StringBuilder().append("Send vproxy ping from call ping thread to ").append(pingPort);
-                        }
                     }
                     try {
                         Thread.sleep(pingInterval);

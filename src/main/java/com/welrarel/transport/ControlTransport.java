@@ -45,7 +45,6 @@ public final class ControlTransport extends DatagramTransport {
         } else if (type == 8) {
             byte[] input = SipUtils.copyRange(data, 2, plen + 2);
             sink.onBalanceResponse(input, input.length);
-            new StringBuilder().append("Balance response: ").append(new String(input, 0, input.length));
         }
         activity.end();
     }

@@ -65,7 +65,6 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
         if (listener != null) {
             byte[] recv = response.body;
             DatagramPacket dp = new DatagramPacket(recv, recv.length);
-            new StringBuilder().append("seq: http packet received length ").append(recv.length);
             listener.onPacket(dp);
         }
 
@@ -130,8 +129,6 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
 
             try {
                 OutputStream output = socket.getOutputStream();
-                new StringBuilder().append("ssl packet").append(" send packet: ").append(finalPkt.length).append(" port: ")
-                        .append(socket.getPort());
                 output.write(finalPkt, 0, finalPkt.length);
                 output.flush();
             } catch (Exception e) {
@@ -208,7 +205,6 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
             this.tasks[idx] = executor.submit(handlers[idx]);
 
         } catch (Exception e) {
-            new StringBuilder().append("Failed to create socket ").append(e.toString());
         }
     }
 }

@@ -83,7 +83,6 @@ public final class TcpTransport extends SocketTransport {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder().append("Failed to create socket ").append(e.toString());
         }
 
     }
@@ -158,11 +157,8 @@ public final class TcpTransport extends SocketTransport {
         if (socket != null && !socket.isClosed() && socket.isConnected()) {
             try {
                 OutputStream output = socket.getOutputStream();
-                new StringBuilder().append("tcp packet").append(" send packet: ").append(finalPkt.length).append(" port: ")
-                        .append(socket.getPort());
                 output.write(finalPkt, 0, finalPkt.length);
                 output.flush();
-                new StringBuilder().append("tcp packet ").append(IdGenerator.toHex(finalPkt));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -214,8 +210,6 @@ public final class TcpTransport extends SocketTransport {
                             byte[] data = Arrays.copyOfRange(buffer, 0, len);
                             DatagramPacket dp = new DatagramPacket(data, data.length);
 
-                            new StringBuilder().append("seq: tcp packet received length ").append(data.length).append(" ")
-                                    .append(socket.getLocalPort()).append(" <----- ").append(socket.getPort());
                             listener.onPacket(dp);
                         }
                     }
@@ -225,7 +219,6 @@ public final class TcpTransport extends SocketTransport {
                     break;
                 } catch (Exception e) {
                     if (socket == null || socket.isClosed()) {
-                        new StringBuilder().append("seq: ssl socket closed ").append(localPort);
                         break;
                     }
                 }

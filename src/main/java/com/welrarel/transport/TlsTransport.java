@@ -151,7 +151,6 @@ public final class TlsTransport extends SocketTransport {
     					// Each packet gets its own copy, because the buffer is reused for the next
     					// frame.
     					DatagramPacket dpkt = new DatagramPacket(Arrays.copyOfRange(buffer, 0, length), length);
-    					new StringBuilder("seq: ssl packet received length ").append(length).append(" ").append(socket.getLocalPort()).append(" <----- ").append(socket.getPort());
     					listener.onPacket(dpkt);
     				}
     			}
@@ -162,7 +161,6 @@ public final class TlsTransport extends SocketTransport {
     			if (socket != null && !socket.isClosed()) {
     				continue;
     			}
-    			new StringBuilder("seq: ssl socket closed ").append(localPort);
     		}
     	}
     	
@@ -208,7 +206,6 @@ public final class TlsTransport extends SocketTransport {
     	  tasks[socketIndex] = executor.submit(new SocketReader(sockets[socketIndex]));
       }
     } catch (Exception e) {
-    	new StringBuilder("Failed to create socket ").append(e.toString());
     }
   }
 
@@ -279,7 +276,6 @@ public final class TlsTransport extends SocketTransport {
 	  if (sock != null && !sock.isClosed() && sock.isConnected()) {
 		  try {
 			  OutputStream output = sock.getOutputStream();
-			  new StringBuilder("ssl packet send packet: ").append(sslLengthAndPayload.length).append(" port: ").append(sock.getPort());
 			  output.write(sslLengthAndPayload, 0, sslLengthAndPayload.length);
 			  output.flush();
 		  } catch (Exception e1) {

@@ -138,7 +138,6 @@ public final class UdpTransport extends SocketTransport {
   @Override  
   public final void sendPacket(DatagramPacket dpkt, int type) {
 	  
-    new StringBuilder("Going to send Data - ").append(nextSocket);
     // This overwrites the caller's packet data, port and address. If the host lookup fails, the
     // packet keeps its previous address.
     byte[] data = IdGenerator.encode(AppSettings.getInstance().getProxyServerKey(), dpkt.getData(), dpkt.getLength(), conversationId, sessionId);
@@ -206,23 +205,18 @@ public final class UdpTransport extends SocketTransport {
     	// datagram. The listener must copy it if it keeps it past onPacket. Datagrams longer than
     	// 4096 bytes are truncated.
     	byte buffer[] = new byte[4096];
-    	long start = System.currentTimeMillis();
     	while (socket != null && !socket.isClosed()) {
     		DatagramPacket dpkt = new DatagramPacket(buffer, buffer.length);
     		// Receive errors are ignored. The loop ends only when the socket is closed.
     		try {
     			socket.receive(dpkt);
     			receivedCount++;
-    			new StringBuilder("data receive: ").append(dpkt.getAddress().getHostAddress()).append(":").append(dpkt.getPort());
     			if (listener != null) {
-    				dpkt.getData();
     				listener.onPacket(dpkt);
     			}
     		} catch (Exception e) {
     		}
     	}
-    	long end = System.currentTimeMillis();
-    	new StringBuilder("socket is closed: ").append(receivedCount).append(" duration: ").append(end - start);
     }
   }
 }
