@@ -131,8 +131,7 @@ public final class CallTransport extends DatagramTransport {
     public final void onPacket(DatagramPacket incomingPkt) {
         activity.begin();
         byte[] recv = Arrays.copyOfRange(incomingPkt.getData(), 0, incomingPkt.getLength());
-        int port = incomingPkt.getPort();
-        remotePort = port;
+        remotePort = incomingPkt.getPort();
         byte[] data = null;
         if (recv.length > 10) {
             // only whole 16-byte blocks are decrypted; a packet without one is dropped
@@ -146,11 +145,11 @@ public final class CallTransport extends DatagramTransport {
         }
 
         // first two bytes: 4-bit packet type and 12-bit payload length
-        char z = (char) (0xff & data[0]);
-        char z1 = (char) (0xff & data[1]);
-        int typplen = z * 256 + z1;
-        int plen = typplen & 0xfff;
-        int type = (typplen & 0xf000) >> 12;
+        int high = 0xff & data[0];
+        int low = 0xff & data[1];
+        int typeAndLength = high * 256 + low;
+        int plen = typeAndLength & 0xfff;
+        int type = (typeAndLength & 0xf000) >> 12;
         if (type == 6) {
             byte[] input = SipUtils.copyRange(data, 2, plen + 2);
             replyWorker.enqueue(input);
@@ -178,8 +177,8 @@ public final class CallTransport extends DatagramTransport {
                 CallTransport.this.activity.begin();
                 remotePort = CallTransport.this.pingPort;
                 while (!pingStopped) {
-                    long nnow = System.currentTimeMillis();
-                    if ((nnow - lastPingTime) >= pingInterval) {
+                    long now = System.currentTimeMillis();
+                    if ((now - lastPingTime) >= pingInterval) {
                         lastPingTime = System.currentTimeMillis();
                     }
                     try {

@@ -18,22 +18,20 @@ public final class ControlTransport extends DatagramTransport {
         super.onPacket(incomingPkt);
         activity.begin();
         byte[] recv = Arrays.copyOfRange(incomingPkt.getData(), 0, incomingPkt.getLength());
-        int port = incomingPkt.getPort();
-        byte[] data = null;
         byte[] srcArray = Arrays.copyOfRange(recv, 0, recv.length / 16 * 16);
         // a packet without one whole 16-byte block holds no frame
         if (srcArray.length == 0) {
             activity.end();
             return;
         }
-        data = decrypt(recv, recv.length);
+        byte[] data = decrypt(recv, recv.length);
 
         // first two bytes: 4-bit packet type and 12-bit payload length
-        char z = (char) (0xff & data[0]);
-        char z1 = (char) (0xff & data[1]);
-        int typplen = z * 256 + z1;
-        int plen = typplen & 0xfff;
-        int type = (typplen & 0xf000) >> 12;
+        int high = 0xff & data[0];
+        int low = 0xff & data[1];
+        int typeAndLength = high * 256 + low;
+        int plen = typeAndLength & 0xfff;
+        int type = (typeAndLength & 0xf000) >> 12;
         if (type == 6) {
             byte[] input = SipUtils.copyRange(data, 2, plen + 2);
             replyWorker.enqueue(input);

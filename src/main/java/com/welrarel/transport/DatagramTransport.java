@@ -60,7 +60,7 @@ public abstract class DatagramTransport implements SocketTransport.PacketListene
             tunnelSocket = new Closeable() {
                 @Override
                 public void close() {
-                    stream.close2();
+                    stream.close();
                 }
             };
         }

@@ -31,19 +31,19 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int protoc = AppSettings.getInstance().getProtocol();
-        if (protoc == 7) {
+        int protocol = AppSettings.getInstance().getProtocol();
+        if (protocol == 7) {
             tunnel = new TunnelPool();
             tunnel.listener = forward();
             sequence[0] = AppSettings.getInstance().retryCount;
             tunnel.start();
             nextSocket = 0;
-        } else if (protoc == 8) {
+        } else if (protocol == 8) {
             nextSocket = -1;
-            for (int ii = 1; ii < socketCount; ii++) {
-                openSocket(ii, host);
+            for (int i = 1; i < socketCount; i++) {
+                openSocket(i, host);
             }
-        } else if (protoc == 11) {
+        } else if (protocol == 11) {
 
             try {
                 sslSocket = new TlsSocketFactory().createSocket(serverHost, AppSettings.getInstance().getTlsPort());
@@ -71,11 +71,11 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
     }
 
     @Override
-    public final void sendPacket(DatagramPacket pkt, int skt) {
+    public final void sendPacket(DatagramPacket pkt, int type) {
 
-        int protoc = AppSettings.getInstance().getProtocol();
+        int protocol = AppSettings.getInstance().getProtocol();
 
-        if (protoc == 7) {
+        if (protocol == 7) {
             byte[] finalPkt = new byte[pkt.getLength() + 4];
             byte[] data =  pkt.getData();
 
@@ -90,7 +90,7 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
 
             tunnel.send(serverHost, sequence[0], finalPkt);
 
-        } else if (protoc == 8) {
+        } else if (protocol == 8) {
             if (sendCount == 0) {
 
                 nextSocket = (nextSocket + 1) % socketCount;
@@ -113,7 +113,7 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
                     && sendCount >= AppSettings.getInstance().getHttpSwitchCount()) {
                 sendCount = 0;
             }
-        } else if (protoc == 11) {
+        } else if (protocol == 11) {
 
             String key = AppSettings.getInstance().getProxyServerKey();
             byte[] body = IdGenerator.encode(key, pkt.getData(), pkt.getLength(), conversationId, sessionId);
@@ -139,8 +139,8 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
     }
 
     @Override
-    public final void close2() {
-        super.close2();
+    public final void close() {
+        super.close();
         
         for (int i = 0; i < socketCount; i++) {
             if(this.sockets[i]!=null){

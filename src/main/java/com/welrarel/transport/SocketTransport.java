@@ -56,7 +56,7 @@ public abstract class SocketTransport {
         codec = ResponseParser.getInstance();
     }
 
-    public void close2() {
+    public void close() {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

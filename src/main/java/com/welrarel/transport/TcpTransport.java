@@ -15,7 +15,7 @@ public final class TcpTransport extends SocketTransport {
     private int resetInterval = 0;
     private final String host;
     private Socket[] sockets;
-    private TunnelPool heartbeat;
+    private TunnelPool tunnelPool;
     private StreamSender streamSender;
 
     public TcpTransport(PacketListener pl, int sid, int cid, int index, String host, Socket socket) {
@@ -26,24 +26,24 @@ public final class TcpTransport extends SocketTransport {
         socketCount = AppSettings.getInstance().getTcpMaxSocket();
         resetInterval = AppSettings.getInstance().getTcpSwitchCount();
         sockets = new Socket[socketCount];
-        int ii = 1;
+        int startIndex = 1;
         if (socket != null && socket.isConnected()) {
             sockets[0] = socket;
             tasks[0] = executor.submit(new TcpReader(sockets[0]));
         } else
-            ii = 0;
+            startIndex = 0;
 
-        int protoc = AppSettings.getInstance().getProtocol();
-        if (protoc == 10) {
-            heartbeat = new TunnelPool();
-            heartbeat.listener = forward();
+        int protocol = AppSettings.getInstance().getProtocol();
+        if (protocol == 10) {
+            tunnelPool = new TunnelPool();
+            tunnelPool.listener = forward();
             sequence[0] = AppSettings.getInstance().retryCount;
-            heartbeat.start();
-        } else if (protoc >= 13) {
+            tunnelPool.start();
+        } else if (protocol >= 13) {
             streamSender = new StreamSender();
             streamSender.listener = forward();
         } else {
-            for (int i = ii; i < socketCount; i++) {
+            for (int i = startIndex; i < socketCount; i++) {
                 openSocket(i, host);
             }
         }
@@ -88,8 +88,8 @@ public final class TcpTransport extends SocketTransport {
     }
 
     @Override
-    public final void close2() {
-        super.close2();
+    public final void close() {
+        super.close();
         for (int i = 0; i < socketCount; i++) {
             if(this.sockets[i]!=null){
                 try {
@@ -105,16 +105,16 @@ public final class TcpTransport extends SocketTransport {
                 }
             }
         }
-        if (heartbeat != null)
-            heartbeat.stop();
+        if (tunnelPool != null)
+            tunnelPool.stop();
         if(streamSender!=null) streamSender.close();
     }
 
     @Override
-    public final void sendPacket(DatagramPacket pkt, int skt) {
+    public final void sendPacket(DatagramPacket pkt, int type) {
 
-        int protoc = AppSettings.getInstance().getProtocol();
-        if (protoc == 10) {
+        int protocol = AppSettings.getInstance().getProtocol();
+        if (protocol == 10) {
             byte[] finalPkt = new byte[pkt.getLength() + 4];
             byte[] data =  pkt.getData();
 
@@ -127,10 +127,10 @@ public final class TcpTransport extends SocketTransport {
             finalPkt[2] = (byte) ((sessionId / 256) ^ finalPkt[6]);
             finalPkt[3] = (byte) ((sessionId % 256) ^ finalPkt[7]);
 
-            heartbeat.send(host, sequence[0], finalPkt);
+            tunnelPool.send(host, sequence[0], finalPkt);
 
             return;
-        } else if (protoc == 13) {
+        } else if (protocol == 13) {
             byte[] body = IdGenerator.encodePacket(pkt, host, sequence[0], conversationId, sessionId);
             try {
                 if(streamSender!=null) streamSender.send(body);

@@ -74,8 +74,8 @@ public final class TlsTransport extends SocketTransport {
         
   }
   @Override
-  public final void close2() {
-    super.close2();
+  public final void close() {
+    super.close();
     // Tasks are cancelled only for slots that still hold a socket.
     for (int i = 0; i < maxSockets; ++i) {
       if (sockets[i] != null) {
@@ -141,7 +141,7 @@ public final class TlsTransport extends SocketTransport {
     			input.readFully(buffer, 0, 2);
     			// Unsigned big-endian length, 0 to 65535. For example, bytes 0x01 0x2C give 300.
     			// Zero-length frames are skipped. The buffer grows to fit and keeps that size.
-    			int length = ((0x00ff & ((int) buffer[0])) * 256 + (0x00ff & ((int) buffer[1])));
+    			int length = (0x00ff & buffer[0]) * 256 + (0x00ff & buffer[1]);
     			if (length > 0) {
     				if (length > buffer.length) {
     					buffer = new byte[length];

@@ -99,7 +99,7 @@ public final class UdpTransport extends SocketTransport {
   }
   
   @Override
-  public final void close2() {
+  public final void close() {
 	  // At most one of these transports exists for a given protocol, hence the null checks. They
 	  // are stopped before the base class closes.
 	  if (tunnelPool != null) {
@@ -113,7 +113,7 @@ public final class UdpTransport extends SocketTransport {
 	  if (webSocketTransport != null) {
 		  webSocketTransport.close();
 	  }
-	  super.close2();
+	  super.close();
   }
   
   @Override  

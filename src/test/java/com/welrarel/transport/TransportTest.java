@@ -141,7 +141,7 @@ public class TransportTest {
             for (int i = 0; i < 50 && !socket.isClosed(); i++)
                 Thread.sleep(100);
             assertTrue(socket.isClosed());
-            tcp.close2();
+            tcp.close();
         }
     }
 
@@ -174,7 +174,7 @@ public class TransportTest {
             byte[] sent = IdGenerator.encode("k", frame, frame.length, 2, 1);
             assertEquals(sent.length + 2, echoed.get(5, TimeUnit.SECONDS).length);
             assertTrue(Arrays.equals(sent, received.poll(5, TimeUnit.SECONDS)));
-            tls.close2();
+            tls.close();
         } finally {
             SSLContext.setDefault(old);
         }
@@ -202,7 +202,7 @@ public class TransportTest {
             byte[] body = request.get(5, TimeUnit.SECONDS);
             assertTrue(Arrays.equals(IdGenerator.encode("k", frame, frame.length, 2, 1), Arrays.copyOfRange(body, 2, body.length)));
             assertTrue(Arrays.equals(body, received.poll(5, TimeUnit.SECONDS)));
-            tunnel.close2();
+            tunnel.close();
         }
     }
 
@@ -242,7 +242,7 @@ public class TransportTest {
             byte[] data = message.get(5, TimeUnit.SECONDS);
             assertTrue(Arrays.equals(IdGenerator.encode("k", frame, frame.length, 2, 1), data));
             assertTrue(Arrays.equals(data, received.poll(5, TimeUnit.SECONDS)));
-            transport.close2();
+            transport.close();
         }
     }
 
