@@ -3,13 +3,13 @@ package com.welrarel.event;
 import com.welrarel.sip.SipClient.ClientState;
 
 /**
- * EventBus event carrying the service's state: address is the client state, port the event or
- * status code, host an error text, path a warning and scheme an info text.
+ * EventBus event carrying the service's state: the client state, the event or status code, an
+ * error text, a warning and an info text.
  */
 public final class ServerInfo {
-	public ClientState address;
-	public int port;
-	public String host;
-	public String path;
-	public String scheme;
+	public ClientState state;
+	public int code;
+	public String message;
+	public String warning;
+	public String info;
 }

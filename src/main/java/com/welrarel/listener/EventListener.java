@@ -6,7 +6,7 @@ import com.welrarel.sip.SipClient.ClientState;
  * Receives the SIP client's state changes and messages.
  */
 public interface EventListener {
-	void onAddress(ClientState state, int event);
+	void onStateChange(ClientState state, int event);
 
 	void onWarning(String warning);
 

@@ -116,7 +116,7 @@ public final class SipClient implements PacketSink {
     public final void setState(ClientState state, int statusCode) {
         this.state = state;
         if (listener != null) {
-            listener.onAddress(state, statusCode);
+            listener.onStateChange(state, statusCode);
         }
     }
 

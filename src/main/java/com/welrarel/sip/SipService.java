@@ -191,7 +191,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
                             // re-registering. The current state is re-published and the client is
                             // marked registered.
                             authClient.startSession(callAgent);
-                            onAddress(getState(), 0);
+                            onStateChange(getState(), 0);
                             if (callAgent != null) {
                                 callAgent.setState(ClientState.STATE_REGISTERED, 0);
                             }
@@ -208,7 +208,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
                     if (authClient != null) {
                         authClient.stopSession();
                     }
-                    onAddress(ClientState.STATE_NO_NETWORK, 0);
+                    onStateChange(ClientState.STATE_NO_NETWORK, 0);
                 }
             }
         }
@@ -371,8 +371,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
     public final void onAuthError(String message) {
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
-            info.address = ClientState.STATE_AUTH_ERROR;
-            info.host = message;
+            info.state = ClientState.STATE_AUTH_ERROR;
+            info.message = message;
             EventBus.getDefault().post(info);
         }
         // Set even when no subscriber receives the error event.
@@ -398,20 +398,20 @@ public abstract class SipService extends Service implements AuthListener, EventL
             // The auth session is stopped before a new SIP client is built. With useAccount it is
             // restarted on that client further down.
             authClient.stopSession();
-            onAddress(ClientState.STATE_CONNECTING, 0);
+            onStateChange(ClientState.STATE_CONNECTING, 0);
             // Both credentials and their sender are required. A null at either step publishes
             // STATE_NETWORK_ERROR and returns before the old client is finalized.
             if (useAccount) {
                 credentials = authClient.config.getCredentials();
                 if (credentials == null) {
                     // Possible network errors
-                    onAddress(ClientState.STATE_NETWORK_ERROR, 0);
+                    onStateChange(ClientState.STATE_NETWORK_ERROR, 0);
                     return;
                 }
                 account = credentials.sender;
                 if (account == null) {
                     // Possible network errors
-                    onAddress(ClientState.STATE_NETWORK_ERROR, 0);
+                    onStateChange(ClientState.STATE_NETWORK_ERROR, 0);
                     return;
                 }
             }
@@ -473,7 +473,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
                     // STATE_UNREGISTERED and notifies its listener.
                     client.state = ClientState.STATE_UNREGISTERED;
                     if (client.listener != null) {
-                        client.listener.onAddress(client.state, 0);
+                        client.listener.onStateChange(client.state, 0);
                     }
                 }
             } catch (Exception e) {
@@ -491,7 +491,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
      * @see SipClient
      */
     @Override
-    public final void onAddress(ClientState state, int event) {
+    public final void onStateChange(ClientState state, int event) {
         // While authenticating, UNREGISTERED events are dropped so the teardown of an old client
         // cannot overwrite the authenticating state.
         if (this.state == ClientState.STATE_AUTHENTICATING) {
@@ -561,9 +561,9 @@ public abstract class SipService extends Service implements AuthListener, EventL
         // Every accepted state change is published, with the event code carried in port.
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
-            info.address = state;
-            info.port = event;
-            info.host = "";
+            info.state = state;
+            info.code = event;
+            info.message = "";
             EventBus.getDefault().post(info);
         }
     }
@@ -576,8 +576,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
     public final void onWarning(String warning) {
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
-            info.address = ClientState.STATE_INCOMING;
-            info.path = warning;
+            info.state = ClientState.STATE_INCOMING;
+            info.warning = warning;
             EventBus.getDefault().post(info);
         }
     }
@@ -591,7 +591,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
         String callId = info;
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo event = new ServerInfo();
-            event.scheme = info;
+            event.info = info;
             EventBus.getDefault().post(event);
         }
         // The info string is kept as the last call id after it has been published.
@@ -612,8 +612,8 @@ public abstract class SipService extends Service implements AuthListener, EventL
     public final void onError(String error) {
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
-            info.address = ClientState.STATE_SIP_ERROR;
-            info.host = error;
+            info.state = ClientState.STATE_SIP_ERROR;
+            info.message = error;
             EventBus.getDefault().post(info);
         }
     }
@@ -718,7 +718,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
         }
         if (callAgent.transport != null) {
             // A shared transport is started on every call; a per-call transport is instead stopped
-            // by onAddress at call end.
+            // by onStateChange at call end.
             if (AppContext.isTransportPerCall() == false) {
                 callAgent.transport.start();
             }
@@ -803,14 +803,14 @@ public abstract class SipService extends Service implements AuthListener, EventL
         // Cleared so a balance request is sent after the next registration.
         registering = false;
         if (!networkUp) {
-            onAddress(ClientState.STATE_NO_NETWORK, 0);
+            onStateChange(ClientState.STATE_NO_NETWORK, 0);
             return;
         }
         final SipAccount authCredentials = settings.toAuthCredentials();
         // Invalid stored credentials end the attempt without publishing any state.
         if (authCredentials.isValid() == false)
             return;
-        onAddress(ClientState.STATE_AUTHENTICATING, 0);
+        onStateChange(ClientState.STATE_AUTHENTICATING, 0);
         // Status 318, 319 or 320 from the last attempt selects offline generation while retries
         // remain. Any other status, or four used offline attempts, takes the generator path.
         if ((AppContext.lastStatus == 318
@@ -838,7 +838,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
             handler.postDelayed(retryTask, 10000L);
         } else {
             handler.removeCallbacks(retryTask);
-            onAddress(ClientState.STATE_AUTH_ERROR, -1);
+            onStateChange(ClientState.STATE_AUTH_ERROR, -1);
             // Generation runs on a worker thread, so this method returns at once.
             new Thread() {
                 @Override

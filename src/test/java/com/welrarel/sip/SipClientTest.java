@@ -103,7 +103,7 @@ public class SipClientTest {
         settings.retryCount = relay.appPort();
         service = Robolectric.buildService(AppService.class).create().get();
         // the licence refuses (no key); once its worker is done, startRegistration is the way in
-        waitFor(() -> events.stream().anyMatch(e -> e.address == ClientState.STATE_AUTH_ERROR && e.host != null && !e.host.isEmpty()));
+        waitFor(() -> events.stream().anyMatch(e -> e.state == ClientState.STATE_AUTH_ERROR && e.message != null && !e.message.isEmpty()));
         service.startRegistration();
     }
 
@@ -126,7 +126,7 @@ public class SipClientTest {
 
     /** A state was published, with the given code (-1: any). */
     private boolean hasEvent(ClientState state, int code) {
-        return events.stream().anyMatch(e -> e.address == state && (code < 0 || e.port == code));
+        return events.stream().anyMatch(e -> e.state == state && (code < 0 || e.code == code));
     }
 
     private interface Condition {
@@ -150,7 +150,7 @@ public class SipClientTest {
         Process peer = sipps.get(0);
         awaitState(ClientState.STATE_REGISTERED);
         // the balance request went out and its answer is published
-        waitFor(() -> events.stream().anyMatch(e -> e.scheme != null && e.scheme.startsWith("Balance|")));
+        waitFor(() -> events.stream().anyMatch(e -> e.info != null && e.info.startsWith("Balance|")));
 
         assertTrue(service.handleCall(false, "555"));
         waitFor(() -> hasEvent(ClientState.STATE_RINGING, -1));
