@@ -10,5 +10,5 @@ public interface CallEventHandler {
 
     void onRequestSuccess(String sipMethod, int statusCode);
 
-    void onRequestFailed(String message, int statusCode);
+    void onRequestFailed(String sipMethod, int statusCode);
 }

@@ -6,8 +6,8 @@ import com.welrarel.transport.DatagramTransport;
 
 /**
  * The media side of a client's call: the request builder the sessions write with and the RTP
- * session. After openSession, callId is the local RTP address and status the local RTP port
- * (-1 when media could not start). It receives what the call transport delivers.
+ * session. After openSession, localRtpAddress and localRtpPort are where RTP is taken (the port
+ * is -1 when media could not start). It receives what the call transport delivers.
  */
 public final class CallSession implements PacketSink {
 
@@ -22,10 +22,9 @@ public final class CallSession implements PacketSink {
     public Profile profile = new Profile();
     public MediaSession rtpSession;
     public int localRtpPort = -1;
-    public String callId;
-    public int status = -1;
+    public String localRtpAddress;
     /** The peer's SDP allows G.729 annex B. */
-    public boolean active;
+    public boolean annexB;
     /** The call transport RTP goes out on (frame type 2). */
     public DatagramTransport transport;
 
@@ -41,12 +40,11 @@ public final class CallSession implements PacketSink {
         stop();
         try {
             rtpSession = new MediaSession(requestBuilder.localIp);
-            callId = rtpSession.address;
+            localRtpAddress = rtpSession.address;
             localRtpPort = rtpSession.port;
         } catch (Exception e) {
             localRtpPort = -1;
         }
-        status = localRtpPort;
     }
 
     /**

@@ -28,7 +28,7 @@ public final class IncomingCallAgent implements CallEventHandler {
      * is not idle and registered is answered 486.
      */
     public final synchronized void onInvite(SipMessage invite) {
-        if (inviteDialog != null && invite.getHeader("Call-ID").equals(inviteDialog.localTag)) {
+        if (inviteDialog != null && invite.getHeader("Call-ID").equals(inviteDialog.callId)) {
             return;
         }
         if (inviteDialog != null || agent.state != ClientState.STATE_REGISTERED) {
@@ -70,7 +70,7 @@ public final class IncomingCallAgent implements CallEventHandler {
      * A message of the incoming dialog; throws when there is none or it is another dialog's.
      */
     public final synchronized void processMessage(SipMessage message) throws Exception {
-        if (inviteDialog == null || !message.getHeader("Call-ID").equals(inviteDialog.localTag)) {
+        if (inviteDialog == null || !message.getHeader("Call-ID").equals(inviteDialog.callId)) {
             throw new Exception("Not the incoming dialog");
         }
         if (message.isSip && message.getHeader("sip-msg").equals("ACK")) {
@@ -128,7 +128,7 @@ public final class IncomingCallAgent implements CallEventHandler {
     }
 
     @Override
-    public final void onRequestFailed(String message, int statusCode) {
+    public final void onRequestFailed(String sipMethod, int statusCode) {
         endCall(statusCode);
     }
 }

@@ -12,7 +12,7 @@ public interface SessionListener {
     /**
      * Notify listeners of error in SIP session
      */
-    void onError(int errCode, String errMessage);
+    void onError(int statusCode, String method);
 
 
     void onComplete();

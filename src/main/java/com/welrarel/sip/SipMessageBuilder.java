@@ -5,8 +5,8 @@ import com.welrarel.net2.SipUtils;
 
 /**
  * Writes the SIP requests and responses of a client: the dialog headers, ACK, BYE, final
- * responses and the SDP offer or answer. Call-ID is the session's local tag, the From tag its
- * instance id and the Via branch the transaction id.
+ * responses and the SDP offer or answer. Call-ID is the session's call id, the From tag its
+ * local tag and the Via branch its transaction's branch.
  */
 public final class SipMessageBuilder {
 
@@ -79,7 +79,7 @@ public final class SipMessageBuilder {
     /**
      * ACK for the INVITE response, with the INVITE's CSeq number.
      */
-    public final String buildRequest(String user, String branch, String fromTag, String toTag, int cseq,
+    public final String buildAck(String user, String branch, String fromTag, String toTag, int cseq,
             String callIdTag, String nonce, int authType, String realm, String qop, String opaque) {
         return buildInDialog("ACK", user, branch, fromTag, toTag, cseq, callIdTag, nonce, authType, realm, qop, opaque);
     }

@@ -16,10 +16,10 @@ public final class SipSession implements SessionListener {
   public int cseq;
   public String method;
   public int authType;
+  public String remoteUser;
   public String callId;
-  public String localTag;
   public String remoteTag;
-  public String instanceId;
+  public String localTag;
   public SipClient agent;
   public CallSession media;
   public CallEventHandler listener;
@@ -32,12 +32,12 @@ public final class SipSession implements SessionListener {
   int retries;
   TimerTask retryTask;
 
-  public SipSession(SipClient agent, String method, CallEventHandler listener, String callId, int cseq) {
+  public SipSession(SipClient agent, String method, CallEventHandler listener, String remoteUser, int cseq) {
     this.agent = agent;
     this.media = this.agent.callSession;
-    this.localTag =
-        IdGenerator.nextTag();
-    this.instanceId = "4870e5ba-a991-4a92-897d-02754c8ae93e";
+    this.callId =
+        IdGenerator.newCallId();
+    this.localTag = "4870e5ba-a991-4a92-897d-02754c8ae93e";
     this.cseq = cseq;
     this.method = method;
     this.listener = listener;
@@ -49,14 +49,14 @@ public final class SipSession implements SessionListener {
     this.opaque = null;
     this.expires = 3600;
     this.authType = 0;
-    this.callId = callId;
+    this.remoteUser = remoteUser;
   }
 
-  public SipSession(SipClient agent, String method, CallEventHandler listener, String callId, int cseq, String localTag, String instanceId, String remoteTag) {
+  public SipSession(SipClient agent, String method, CallEventHandler listener, String remoteUser, int cseq, String callId, String localTag, String remoteTag) {
     this.agent = agent;
     this.media = this.agent.callSession;
+    this.callId = callId;
     this.localTag = localTag;
-    this.instanceId = instanceId;
     this.cseq = cseq;
     this.method = method;
     this.listener = listener;
@@ -73,7 +73,7 @@ public final class SipSession implements SessionListener {
     this.opaque = null;
     this.expires = 3600;
     this.authType = 0;
-    this.callId = callId;
+    this.remoteUser = remoteUser;
   }
 
   public final void startRegistration() throws Exception {
@@ -90,7 +90,7 @@ public final class SipSession implements SessionListener {
       @Override
       public void run() {
         media.openSession();
-        if (media.status == -1) {
+        if (media.localRtpPort == -1) {
           try {
             throw new Exception("Media initialization failed");
           } catch (Exception e) {
@@ -122,7 +122,7 @@ public final class SipSession implements SessionListener {
     // The retry timer is set before the BYE goes out, so a quick 200 cancels it.
     timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
     timer.schedule(new ByeRetryTask(), retryPeriodMs, retryPeriodMs);
-    agent.sendText(media.requestBuilder.buildBye(this.callId, this.transaction.callId, this.instanceId, this.remoteTag, this.cseq, this.localTag, this.nonce, this.authType, this.realm, this.qop, this.opaque));
+    agent.sendText(media.requestBuilder.buildBye(this.remoteUser, this.transaction.branch, this.localTag, this.remoteTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque));
   }
 
   public final void clearTransaction() {
@@ -248,7 +248,7 @@ public final class SipSession implements SessionListener {
     boolean toTag = !SipUtils.isNullOrEmpty(to);
     String key = message.getDialogId(remoteTag != null);
     boolean isRequest = message.isSip;
-    String built = (isRequest ? localTag + ":" + (!toTag ? "" : remoteTag) + ":" + instanceId : localTag + ":" + instanceId + ":" + (!toTag ? "" : remoteTag));
+    String built = (isRequest ? callId + ":" + (!toTag ? "" : remoteTag) + ":" + localTag : callId + ":" + localTag + ":" + (!toTag ? "" : remoteTag));
     if (key.equals(built)) return true;
     return false;
   }
@@ -279,8 +279,8 @@ public final class SipSession implements SessionListener {
     String built;
     if (actualTag != null) toTag = true;
 
-    if (isRequest) built = this.localTag + ":" + (!toTag             ? "" : this.remoteTag) + ":" + this.instanceId;
-    else           built = this.localTag + ":" + this.instanceId + ":" + (!toTag                ? "" : this.remoteTag);
+    if (isRequest) built = this.callId + ":" + (!toTag             ? "" : this.remoteTag) + ":" + this.localTag;
+    else           built = this.callId + ":" + this.localTag + ":" + (!toTag                ? "" : this.remoteTag);
 
     if (!key.equals(built)) {
       throw new Exception("Not the same dialog - " + this.method);
@@ -300,48 +300,47 @@ public final class SipSession implements SessionListener {
         if (!key2.equals(d.key)) {
           throw new Exception("Invalid transaction");
         }
-        if ((message.statusCode == 183 || message.statusCode == 180 || message.statusCode == 200) && d.target.equals("INVITE")) { // If call has started
-          boolean annexBEnabled = message.annexB;
-          d.account.active = annexBEnabled;
+        if ((message.statusCode == 183 || message.statusCode == 180 || message.statusCode == 200) && d.method.equals("INVITE")) { // If call has started
+          d.media.annexB = message.annexB;
           if (message.hasSdpBody()) {
             String rtpPayloadType = message.getHeader("rtp-payload-type");
-            if (rtpPayloadType.equals(Integer.toString(97))) {
+            if (rtpPayloadType.equals("97")) {
               CodecSelector.select(97);
-            } else if (rtpPayloadType.equals(Integer.toString(18))) {
+            } else if (rtpPayloadType.equals("18")) {
               CodecSelector.select(18);
-            } else if (rtpPayloadType.equals(Integer.toString(0))) {
+            } else if (rtpPayloadType.equals("0")) {
               CodecSelector.select(0);
             }
-            if (d.account != null && d.account.rtpSession != null) {
-              d.account.rtpSession.reset();
-              d.account.setTarget(message.getHeader("rtp-send-ip"), Integer.parseInt(message.getHeader("rtp-send-port")));
+            if (d.media != null && d.media.rtpSession != null) {
+              d.media.rtpSession.reset();
+              d.media.setTarget(message.getHeader("rtp-send-ip"), Integer.parseInt(message.getHeader("rtp-send-port")));
               if (d.agent != null) d.agent.sendKeepAlive();
-              d.account.startStream();
+              d.media.startStream();
             }
           }
         }
 
         if ((message.statusCode == 407) || (message.statusCode == 401)) {
-          if (d.target.equals("INVITE")) {
-            String text = d.account.requestBuilder.buildRequest(d.transaction.callId, d.callId, d.transaction.instanceId, d.transaction.remoteTag, d.transaction.cseq, d.transaction.localTag, null, 0, null, null, null);
+          if (d.method.equals("INVITE")) {
+            String text = d.media.requestBuilder.buildAck(d.session.remoteUser, d.branch, d.session.localTag, d.session.remoteTag, d.session.cseq, d.session.callId, null, 0, null, null, null);
             d.agent.sendText(text);
-            if (d.transaction != null)
-              d.transaction.lastMessage = text;
+            if (d.session != null)
+              d.session.lastMessage = text;
           }
-          d.transaction.nonce = message.getHeader("nonce");
-          d.transaction.realm = message.getHeader("realm");
-          d.transaction.qop = message.getHeader("qop");
-          d.transaction.opaque = message.getHeader("opaque");
+          d.session.nonce = message.getHeader("nonce");
+          d.session.realm = message.getHeader("realm");
+          d.session.qop = message.getHeader("qop");
+          d.session.opaque = message.getHeader("opaque");
           if (message.statusCode == 401)
             if (message.getHeader("WWW-Authenticate").length() > 0)
-              d.transaction.authType = DigestAuth.AuthType.WWW;
+              d.session.authType = DigestAuth.AuthType.WWW;
             else {
               message.statusCode = 403;   // no challenge header: treat as forbidden
             }
           else
-            d.transaction.authType = DigestAuth.AuthType.PROXY;
+            d.session.authType = DigestAuth.AuthType.PROXY;
           d.terminated = true;
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
         else if (message.statusCode == 100) {
           d.listener.onComplete();
@@ -351,13 +350,13 @@ public final class SipSession implements SessionListener {
         }
         else if (message.statusCode == 202) {
           if (message.getHeader("cseq-method").trim().equals("REFER")) {
-              d.listener.onError(message.statusCode, d.target);
+              d.listener.onError(message.statusCode, d.method);
               return;
           }
         }
         else if (message.statusCode == 200) {
           d.terminated = true;
-          if (d.target.equals("REGISTER") && message.getHeader("cseq-method").equals("REGISTER")) {
+          if (d.method.equals("REGISTER") && message.getHeader("cseq-method").equals("REGISTER")) {
             int expiresValue = 0;
             try {
               expiresValue = Integer.parseInt(message.getHeader("Expires"));
@@ -368,40 +367,40 @@ public final class SipSession implements SessionListener {
                 expiresValue = 60;
               }
             }
-            d.transaction.expires = expiresValue;
+            d.session.expires = expiresValue;
           }
-          if (d.target.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
-            d.account.setTarget(message.getHeader("rtp-send-ip"), Integer.parseInt(message.getHeader("rtp-send-port")));
+          if (d.method.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
+            d.media.setTarget(message.getHeader("rtp-send-ip"), Integer.parseInt(message.getHeader("rtp-send-port")));
             if (d.agent != null)
               d.agent.sendKeepAlive();
           }
 
-          if (d.target.equals("INVITE") && message.getHeader("cseq-method").equals("CANCEL")) {
-            d.agent.sendText(d.account.requestBuilder.buildRequest(d.transaction.callId, d.callId, d.transaction.instanceId, d.transaction.remoteTag, d.transaction.cseq, d.transaction.localTag, null, 0, null, null, null));
+          if (d.method.equals("INVITE") && message.getHeader("cseq-method").equals("CANCEL")) {
+            d.agent.sendText(d.media.requestBuilder.buildAck(d.session.remoteUser, d.branch, d.session.localTag, d.session.remoteTag, d.session.cseq, d.session.callId, null, 0, null, null, null));
           }
 
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
         else if (message.statusCode >= 300 && message.statusCode < 400) {
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
         else if (message.statusCode >= 400 && message.statusCode < 500) {
-          if (d.target.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
-            d.agent.sendText(d.account.requestBuilder.buildRequest(d.transaction.callId, d.callId, d.transaction.instanceId, d.transaction.remoteTag, d.transaction.cseq, d.transaction.localTag, null, 0, null, null, null));
+          if (d.method.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
+            d.agent.sendText(d.media.requestBuilder.buildAck(d.session.remoteUser, d.branch, d.session.localTag, d.session.remoteTag, d.session.cseq, d.session.callId, null, 0, null, null, null));
           }
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
         else if (message.statusCode >= 500 && message.statusCode < 600) {
-          if (d.target.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
-            d.agent.sendText(d.account.requestBuilder.buildRequest(d.transaction.callId, d.callId, d.transaction.instanceId, d.transaction.remoteTag, d.transaction.cseq, d.transaction.localTag, null, 0, null, null, null));
+          if (d.method.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
+            d.agent.sendText(d.media.requestBuilder.buildAck(d.session.remoteUser, d.branch, d.session.localTag, d.session.remoteTag, d.session.cseq, d.session.callId, null, 0, null, null, null));
           }
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
         else if (message.statusCode >= 600 && message.statusCode < 700) {
-          if (d.target.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
-            d.agent.sendText(d.account.requestBuilder.buildRequest(d.transaction.callId, d.callId, d.transaction.instanceId, d.transaction.remoteTag, d.transaction.cseq, d.transaction.localTag, null, 0, null, null, null));
+          if (d.method.equals("INVITE") && message.getHeader("cseq-method").equals("INVITE")) {
+            d.agent.sendText(d.media.requestBuilder.buildAck(d.session.remoteUser, d.branch, d.session.localTag, d.session.remoteTag, d.session.cseq, d.session.callId, null, 0, null, null, null));
             }
-          d.listener.onError(message.statusCode, d.target);
+          d.listener.onError(message.statusCode, d.method);
         }
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -422,7 +421,7 @@ public final class SipSession implements SessionListener {
         String fromTag = message.getHeader("from-tag");
         String toTag1 = message.getHeader("to-tag");
 
-        this.agent.sendText(this.media.requestBuilder.buildFinalResponse(this.callId, message.getHeader("sip-msg"), branch, fromTag, toTag1, cseq, this.localTag));
+        this.agent.sendText(this.media.requestBuilder.buildFinalResponse(this.remoteUser, message.getHeader("sip-msg"), branch, fromTag, toTag1, cseq, this.callId));
         this.listener.onRequestSuccess(this.method, 1);
         return;
       }
@@ -440,7 +439,7 @@ public final class SipSession implements SessionListener {
         String fromTag = message.getHeader("from-tag");
         String toTag1 = message.getHeader("to-tag");
 
-        this.agent.sendText(this.media.requestBuilder.buildFinalResponse(this.callId, message.getHeader("sip-msg"), branch, fromTag, toTag1, cseq, this.localTag));
+        this.agent.sendText(this.media.requestBuilder.buildFinalResponse(this.remoteUser, message.getHeader("sip-msg"), branch, fromTag, toTag1, cseq, this.callId));
         this.listener.onRequestSuccess(this.method, 1);
         return;
       }
@@ -505,21 +504,21 @@ public final class SipSession implements SessionListener {
 
   final class OkResponseTask extends TimerTask {
     SipMessage request;
-    int sessionVerison;
+    int rtpPort;
 
-    public OkResponseTask(SipMessage request, int sessionVerison) {
+    public OkResponseTask(SipMessage request, int rtpPort) {
       this.request = request;
-      this.sessionVerison = sessionVerison;
+      this.rtpPort = rtpPort;
     }
 
     @Override
     public void run() {
       SipMessageBuilder requestBuilder = media.requestBuilder;
       String address = media.rtpSession.address;
-      String version = "" + sessionVerison;
+      String port = "" + rtpPort;
       String tag = remoteTag;
       StringBuilder response = new StringBuilder();
-      String sdp = requestBuilder.buildSdp(address, version);
+      String sdp = requestBuilder.buildSdp(address, port);
       response.append("SIP/2.0 200 OK");
       response.append("\r\n");
       response.append("Via: " + request.getHeader("Via"));
@@ -549,7 +548,7 @@ public final class SipSession implements SessionListener {
     @Override
     public void run() {
       try {
-        agent.sendText(media.requestBuilder.buildBye(callId, transaction.callId, instanceId, remoteTag, cseq, localTag, nonce, authType, realm, qop, opaque));
+        agent.sendText(media.requestBuilder.buildBye(remoteUser, transaction.branch, localTag, remoteTag, cseq, callId, nonce, authType, realm, qop, opaque));
         // BYE is resent once; the call then ends as failed.
         cancelTimer();
         listener.onRequestFailed(method, -12);
@@ -568,7 +567,7 @@ public final class SipSession implements SessionListener {
     @Override
     public void run() {
       try {
-        agent.sendText(media.requestBuilder.buildRequest(callId, transaction.callId, instanceId, remoteTag, cseq, localTag, nonce, authType, realm, qop, opaque));
+        agent.sendText(media.requestBuilder.buildAck(remoteUser, transaction.branch, localTag, remoteTag, cseq, callId, nonce, authType, realm, qop, opaque));
 
         retries++;
         if (retries > maxAttempts) {
@@ -600,7 +599,7 @@ public final class SipSession implements SessionListener {
           request.append("User-Agent: ");
           request.append(requestBuilder.userAgent);
           request.append("\r\n");
-          request.append(requestBuilder.buildHeaders(requestBuilder.domain, requestBuilder.account.username, "REGISTER", 3600, transaction.callId, instanceId, remoteTag, cseq, localTag));
+          request.append(requestBuilder.buildHeaders(requestBuilder.domain, requestBuilder.account.username, "REGISTER", 3600, transaction.branch, localTag, remoteTag, cseq, callId));
           if (!SipUtils.isNullOrEmpty(nonce)) {
             String uri = "sip:" + requestBuilder.localIp + ":" + requestBuilder.localPort;
             request.append(DigestAuth.buildAuthorization(authType, "REGISTER", realm, requestBuilder.account.username, requestBuilder.account.password, uri, nonce, qop, opaque));
@@ -640,14 +639,14 @@ public final class SipSession implements SessionListener {
 
           if (retries != maxAttempts) {
             SipMessageBuilder requestBuilder = media.requestBuilder;
-            String address = media.callId;
-            String port = "" + media.status;
+            String address = media.localRtpAddress;
+            String port = "" + media.localRtpPort;
             StringBuilder request = new StringBuilder();
-            request.append("INVITE sip:" + callId + "@");
+            request.append("INVITE sip:" + remoteUser + "@");
             request.append(requestBuilder.domain);
             request.append(" SIP/2.0");
             request.append("\r\n");
-            request.append(requestBuilder.buildHeaders(requestBuilder.domain, callId, "INVITE", 3600, transaction.callId, instanceId, remoteTag, cseq, localTag));
+            request.append(requestBuilder.buildHeaders(requestBuilder.domain, remoteUser, "INVITE", 3600, transaction.branch, localTag, remoteTag, cseq, callId));
             if (!SipUtils.isNullOrEmpty(nonce)) {
               String uri = "sip:" + requestBuilder.localIp + ":" + requestBuilder.localPort;
               request.append(DigestAuth.buildAuthorization(authType, "INVITE", realm, requestBuilder.account.username, requestBuilder.account.password, uri, nonce, qop, opaque));
@@ -677,7 +676,7 @@ public final class SipSession implements SessionListener {
   public final void sendRequest(String target) throws Exception {
     if (this.transaction != null) {
       if (!target.equals("BYE"))
-        throw new Exception("Already a transaction in progress" + " - " + this.transaction.target);
+        throw new Exception("Already a transaction in progress" + " - " + this.transaction.method);
       cancelTimer();
       clearTransaction();
       this.cseq++;

@@ -201,11 +201,10 @@ public final class SipUserAgent implements CallEventHandler {
      * or the call with the given status code.
      */
     @Override
-    public final void onRequestFailed(String message, int statusCode) {
-        // message holds the SIP method name here.
-        if (message.equals("REGISTER")) {
+    public final void onRequestFailed(String sipMethod, int statusCode) {
+        if (sipMethod.equals("REGISTER")) {
             handleRegisterError(statusCode);
-        } else if (message.equals("INVITE")) {
+        } else if (sipMethod.equals("INVITE")) {
             endCall(statusCode);
         }
     }

@@ -161,10 +161,10 @@ public class SipClientTest {
         assertSame(dialog, service.callAgent.userAgent.inviteDialog);
         // the peer's requests in the dialog and the answers to ours are taken as this dialog's
         SipMessageBuilder builder = dialog.media.requestBuilder;
-        assertTrue(dialog.isSameDialog(parse(builder.buildBye("555", "z9hG4bKp", dialog.remoteTag, dialog.instanceId, 9,
-                dialog.localTag, null, 0, null, null, null))));
-        assertTrue(dialog.isSameDialog(parse(builder.buildFinalResponse("555", "BYE", "z9hG4bKq", dialog.instanceId,
-                dialog.remoteTag, 9, dialog.localTag))));
+        assertTrue(dialog.isSameDialog(parse(builder.buildBye("555", "z9hG4bKp", dialog.remoteTag, dialog.localTag, 9,
+                dialog.callId, null, 0, null, null, null))));
+        assertTrue(dialog.isSameDialog(parse(builder.buildFinalResponse("555", "BYE", "z9hG4bKq", dialog.localTag,
+                dialog.remoteTag, 9, dialog.callId))));
         dialog.sendBye();
         waitFor(() -> hasEvent(ClientState.STATE_CALL_END, 0) && service.callAgent.userAgent.inviteDialog == null);
 

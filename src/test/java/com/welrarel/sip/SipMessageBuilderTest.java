@@ -31,7 +31,7 @@ public class SipMessageBuilderTest {
     @Test
     public void messagesParseBack() {
         SipMessageBuilder builder = new SipMessageBuilder("127.0.0.1", "Dialer/1", "127.0.0.2", 5060, "1001", "pw");
-        String ack = builder.buildRequest("555", "z9hG4bKabc", "from1", "to1", 7, "call1", null, 0, null, null, null);
+        String ack = builder.buildAck("555", "z9hG4bKabc", "from1", "to1", 7, "call1", null, 0, null, null, null);
         SipMessage message = parse(ack);
         assertEquals("ACK", message.getHeader("sip-msg"));
         assertEquals("sip:555@127.0.0.1", message.getHeader("sip-uri"));
