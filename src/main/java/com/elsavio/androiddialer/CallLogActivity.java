@@ -55,10 +55,10 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 			// The tapped position may no longer exist after rows were removed, so it is checked
 			// against the current count before use.
 			if (adapter != null && adapter.getCount() > info.position) {
-				// The row is deleted from the database by its code (the _id column) before it is
+				// The row is deleted from the database by its id (the _id column) before it is
 				// removed from the adapter, while the item is still at this position.
-				database.deleteCallLogByLocalId(((SessionInfo) adapter
-						.getItem(info.position)).code);
+				database.deleteCallLogByLocalId(adapter
+						.getItem(info.position).id);
 				adapter.remove(adapter.getItem(info.position));
 				adapter.notifyDataSetChanged();
 			}
@@ -69,8 +69,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 				// There is no increment on purpose. Each remove shifts the next row down to index
 				// 0, so the loop ends once the count reaches zero.
 				for (int i = 0; i < adapter.getCount();) {
-					database.deleteCallLogByLocalId(((SessionInfo) adapter
-							.getItem(i)).code);
+					database.deleteCallLogByLocalId(adapter
+							.getItem(i).id);
 					adapter.remove(adapter.getItem(i));
 				}
 				adapter.notifyDataSetChanged();
@@ -123,25 +123,25 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						SessionInfo sessionInfo = new SessionInfo();
-						// Other methods depend on these fields: code holds _id and is used for
-						// deletion, and token holds callee_number and is returned on click.
-						sessionInfo.code = cursor.getInt(cursor
+						// Other methods depend on these fields: id holds _id and is used for
+						// deletion, and number holds callee_number and is returned on click.
+						sessionInfo.id = cursor.getInt(cursor
 								.getColumnIndex("_id"));
-						sessionInfo.user = cursor.getString(cursor
+						sessionInfo.name = cursor.getString(cursor
 								.getColumnIndex("callee_name"));
-						sessionInfo.token = cursor.getString(cursor
+						sessionInfo.number = cursor.getString(cursor
 								.getColumnIndex("callee_number"));
 
-						sessionInfo.port = cursor.getInt(cursor
+						sessionInfo.callType = cursor.getInt(cursor
 								.getColumnIndex("callee_type"));
 
 						// number type
-						sessionInfo.name = cursor.getString(cursor
+						sessionInfo.numberType = cursor.getString(cursor
 								.getColumnIndex("callee_number_typ"));
 
-						sessionInfo.extra = cursor.getString(cursor
+						sessionInfo.dateTime = cursor.getString(cursor
 								.getColumnIndex("callee_date_time"));
-						sessionInfo.address = cursor.getString(cursor
+						sessionInfo.duration = cursor.getString(cursor
 								.getColumnIndex("callee_duration"));
 
 						list.add(sessionInfo);
@@ -187,7 +187,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 			long id) {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("log-data",
-				((SessionInfo) adapter.getItem(position)).token);
+				adapter.getItem(position).number);
 		setResult(Activity.RESULT_OK, returnIntent);
 		finish();
 		overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -229,7 +229,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 		if (adapter != null) {
 			boolean selected = false;
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (!((SessionInfo) adapter.getItem(i)).enabled) {
+				if (!adapter.getItem(i).checked) {
 					selected = true;
 					selectAll = "Select all";
 					break;

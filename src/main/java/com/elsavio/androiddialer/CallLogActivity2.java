@@ -57,12 +57,12 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		if (v == deleteButton && adapter != null) {
 			// Removing a row shifts the next one into index i, so i is stepped back to recheck the
-			// same index. Each checked row is deleted from the database by its code.
+			// same index. Each checked row is deleted from the database by its id.
 			for (int i = 0; i < adapter.getCount(); i++) {
 				SessionInfo si = adapter.getItem(i);
 
-				if (si.enabled) {
-					database.deleteCallLogByLocalId(si.code);
+				if (si.checked) {
+					database.deleteCallLogByLocalId(si.id);
 					adapter.remove(si);
 					i--;
 				}
@@ -116,7 +116,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener,
 			long id) {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("log-data",
-				((SessionInfo) adapter.getItem(position)).token);
+				adapter.getItem(position).number);
 		setResult(Activity.RESULT_OK, returnIntent);
 		finish();
 	}
@@ -207,7 +207,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener,
 		if (adapter != null) {
 			boolean selected = false;
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (!((SessionInfo) adapter.getItem(i)).enabled) {
+				if (!adapter.getItem(i).checked) {
 					selected = true;
 					selectAll = "Select all";
 					break;

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Call log rows: name, number, type, date and duration, with a check box per row in edit mode.
- * A row's check box state is SessionInfo.enabled.
+ * A row's check box state is SessionInfo.checked.
  */
 public class CallLogAdapter extends ArrayAdapter<SessionInfo> {
 
@@ -35,7 +35,7 @@ public class CallLogAdapter extends ArrayAdapter<SessionInfo> {
 
 	public void setAllChecked(boolean checked) {
 		for (int i = 0; i < getCount(); i++) {
-			getItem(i).enabled = checked;
+			getItem(i).checked = checked;
 		}
 		notifyDataSetChanged();
 	}
@@ -45,19 +45,19 @@ public class CallLogAdapter extends ArrayAdapter<SessionInfo> {
 		View row = convertView != null ? convertView
 				: activity.getLayoutInflater().inflate(R.layout.call_log_row, parent, false);
 		final SessionInfo info = getItem(position);
-		((TextView) row.findViewById(R.id.call_log_name)).setText(info.user);
-		((TextView) row.findViewById(R.id.call_log_number)).setText(info.token);
-		((TextView) row.findViewById(R.id.call_log_type)).setText(info.name);
-		((TextView) row.findViewById(R.id.call_log_date)).setText(info.extra);
-		((TextView) row.findViewById(R.id.call_log_duration)).setText(info.address);
+		((TextView) row.findViewById(R.id.call_log_name)).setText(info.name);
+		((TextView) row.findViewById(R.id.call_log_number)).setText(info.number);
+		((TextView) row.findViewById(R.id.call_log_type)).setText(info.numberType);
+		((TextView) row.findViewById(R.id.call_log_date)).setText(info.dateTime);
+		((TextView) row.findViewById(R.id.call_log_duration)).setText(info.duration);
 		CheckBox check = (CheckBox) row.findViewById(R.id.call_log_check);
 		check.setOnCheckedChangeListener(null);
-		check.setChecked(info.enabled);
+		check.setChecked(info.checked);
 		check.setVisibility(editMode ? View.VISIBLE : View.GONE);
 		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				info.enabled = isChecked;
+				info.checked = isChecked;
 			}
 		});
 		return row;

@@ -70,13 +70,13 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 						null, null, "_id DESC");
 		while (cursor.moveToNext()) {
 			SessionInfo info = new SessionInfo();
-			info.code = cursor.getInt(cursor.getColumnIndex("_id"));
-			info.user = cursor.getString(cursor.getColumnIndex("callee_name"));
-			info.token = cursor.getString(cursor.getColumnIndex("callee_number"));
-			info.port = cursor.getInt(cursor.getColumnIndex("callee_type"));
-			info.name = cursor.getString(cursor.getColumnIndex("callee_number_typ"));
-			info.extra = cursor.getString(cursor.getColumnIndex("callee_date_time"));
-			info.address = cursor.getString(cursor.getColumnIndex("callee_duration"));
+			info.id = cursor.getInt(cursor.getColumnIndex("_id"));
+			info.name = cursor.getString(cursor.getColumnIndex("callee_name"));
+			info.number = cursor.getString(cursor.getColumnIndex("callee_number"));
+			info.callType = cursor.getInt(cursor.getColumnIndex("callee_type"));
+			info.numberType = cursor.getString(cursor.getColumnIndex("callee_number_typ"));
+			info.dateTime = cursor.getString(cursor.getColumnIndex("callee_date_time"));
+			info.duration = cursor.getString(cursor.getColumnIndex("callee_duration"));
 			list.add(info);
 		}
 		cursor.close();

@@ -1,16 +1,16 @@
 package com.welrarel.config;
 
 /**
- * One call log row: code is _id, user the name, token the number, port the call type, name the
- * number type, extra the date, address the duration; enabled is the row's check box.
+ * One call log row: its _id, the callee's name and number, the call type, the number type, the
+ * date and the duration; checked is the row's check box.
  */
 public final class SessionInfo {
-	public int code;
-	public String user;
-	public String token;
-	public int port;
+	public int id;
 	public String name;
-	public String extra;
-	public String address;
-	public boolean enabled;
+	public String number;
+	public int callType;
+	public String numberType;
+	public String dateTime;
+	public String duration;
+	public boolean checked;
 }

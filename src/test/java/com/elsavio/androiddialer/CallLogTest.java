@@ -155,19 +155,19 @@ public class CallLogTest {
 		}
 		assertEquals(2, list.getAdapter().getCount());
 		SessionInfo newest = (SessionInfo) list.getAdapter().getItem(0);
-		assertEquals("556", newest.token);
-		assertEquals("Outgoing", newest.name);
-		assertEquals("555", ((SessionInfo) list.getAdapter().getItem(1)).token);
+		assertEquals("556", newest.number);
+		assertEquals("Outgoing", newest.numberType);
+		assertEquals("555", ((SessionInfo) list.getAdapter().getItem(1)).number);
 
 		Menu options = new RoboMenu(log);
 		log.onPrepareOptionsMenu(options);
 		assertEquals("Select all", options.getItem(0).getTitle());
 		log.onOptionsItemSelected(options.getItem(0));
-		assertTrue(newest.enabled);
+		assertTrue(newest.checked);
 		log.onPrepareOptionsMenu(options);
 		assertEquals("Uncheck all", options.getItem(0).getTitle());
 		log.onOptionsItemSelected(options.getItem(0));
-		assertFalse(newest.enabled);
+		assertFalse(newest.checked);
 
 		// a tap hands the number back to the dial screen
 		shadowOf(list).performItemClick(1);
@@ -204,8 +204,8 @@ public class CallLogTest {
 		ListView list = log.findViewById(R.id.call_log_list);
 		Spinner type = log.findViewById(R.id.call_type);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Incoming", ((SessionInfo) list.getAdapter().getItem(0)).name);
-		assertEquals("sipp", ((SessionInfo) list.getAdapter().getItem(0)).token);
+		assertEquals("Incoming", ((SessionInfo) list.getAdapter().getItem(0)).numberType);
+		assertEquals("sipp", ((SessionInfo) list.getAdapter().getItem(0)).number);
 		type.setSelection(2); // Regular
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getAdapter().getCount());
@@ -221,7 +221,7 @@ public class CallLogTest {
 		list.getChildAt(0).findViewById(R.id.call_log_check).performClick();
 		delete.performClick();
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("555", new CallLogDatabase(app).getCallLogs(1).get(0).token);
+		assertEquals("555", new CallLogDatabase(app).getCallLogs(1).get(0).number);
 		log.onBackPressed();
 		assertEquals(View.INVISIBLE, delete.getVisibility());
 		assertFalse(log.isFinishing());
