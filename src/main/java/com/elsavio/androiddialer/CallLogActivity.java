@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows stored call logs, largest _id first. Tapping a row returns its token to the caller as
+ * Shows stored call logs, largest _id first. Tapping a row returns its number to the caller as
  * "log-data" and closes the screen.
  */
 public class CallLogActivity extends Activity implements AdapterView.OnItemClickListener {

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Jobs 1, 2, 3 and 8: the splash, the dial pad, the dial screen's menu and result handling, About.
+ * The splash, the dial pad, the dial screen's menu and result handling, About.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 9: the service's authentication (the licence) as the dial screen shows it.
+ * The service's authentication (the licence) as the dial screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {

@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 6 and 7 on the rows the dial screen writes for the calls it places and takes, through the
- * relay stand-in to sipp (the licence refuses, so registration starts by startRegistration()).
+ * Both call log screens on the rows the dial screen writes for the calls it places and takes,
+ * through the relay stand-in to sipp (the licence refuses, so registration starts by startRegistration()).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Jobs 4 and 5: the account and advanced settings screens, opened from the dial screen.
+ * The account and advanced settings screens, opened from the dial screen.
  */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
