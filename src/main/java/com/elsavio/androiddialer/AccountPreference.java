@@ -273,7 +273,7 @@ public class AccountPreference extends PreferenceActivity implements
 		settings.setProxyName(getPrefString(context, R.string.phone_num_key));
 		settings.setSmartMode(getPrefBoolean(context, R.string.silent_mode_key));
 		settings.setMode(getMicGain(context));
-		settings.setAuthMode(getPrefString(context, R.string.audio_mode_key));
+		settings.setAudioMode(getPrefString(context, R.string.audio_mode_key));
 		settings.setAutoStart(getPrefBoolean(context, R.string.auto_gain_key));
 		settings.setNoSsl(getPrefBoolean(context, R.string.noise_sup_key));
 		// The echo-cancel checkbox is handed on as "1" or "0".

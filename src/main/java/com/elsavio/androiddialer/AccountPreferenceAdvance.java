@@ -283,7 +283,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 			// The waiting-tone flag goes straight into the udpEnabled field.
 			settings.udpEnabled = getBooleanPref(this, R.string.waiting_tone_key);
 			settings.setMode(getMicGain(this));
-			settings.setAuthMode(getPrefString(this, R.string.audio_mode_key));
+			settings.setAudioMode(getPrefString(this, R.string.audio_mode_key));
 			settings.setAutoStart(getBooleanPref(this, R.string.auto_gain_key));
 			settings.setNoSsl(getBooleanPref(this, R.string.noise_sup_key));
 			settings.setEncryption(getPrefString(this, R.string.echo_cancel_key));
@@ -324,7 +324,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 			settings.setSmartMode(getBooleanPref(this, R.string.silent_mode_key));
 			settings.udpEnabled = getBooleanPref(this, R.string.waiting_tone_key);
 			settings.setMode(getMicGain(this));
-			settings.setAuthMode(getPrefString(this, R.string.audio_mode_key));
+			settings.setAudioMode(getPrefString(this, R.string.audio_mode_key));
 			settings.setAutoStart(getBooleanPref(this, R.string.auto_gain_key));
 			settings.setNoSsl(getBooleanPref(this, R.string.noise_sup_key));
 			settings.setEncryption(getPrefString(this, R.string.echo_cancel_key));
@@ -336,7 +336,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 			// refreshed by hand.
 			updateEchoCancelSummary(settings.getEncryption());
 			echoCancelPref.setValue(getPrefString(this, R.string.echo_cancel_key));
-			updateAudioModeSummary(settings.getAuthMode());
+			updateAudioModeSummary(settings.getAudioMode());
 			audioModePref.setValue(getPrefString(this, R.string.audio_mode_key));
 			updateExitBehaviorSummary(getPrefString(this, R.string.exit_bhv_key));
 			exitBehaviorPref.setValue(getPrefString(this, R.string.exit_bhv_key));

@@ -94,11 +94,11 @@ public final class AppSettings {
 		prefs.edit().putInt("mode", value).commit();
 	}
 
-	public String getAuthMode() {
+	public String getAudioMode() {
 		return getString("auth_mode", "");
 	}
 
-	public void setAuthMode(String value) {
+	public void setAudioMode(String value) {
 		putString("auth_mode", value);
 	}
 

@@ -11,10 +11,10 @@ import com.welrarel.config.AppSettings;
 @SuppressLint("InlinedApi")
 public final class SipUtils {
 	public static int getPreferredAudioMode() {
-		String manufactuer = Build.MANUFACTURER.toUpperCase();
+		String manufacturer = Build.MANUFACTURER.toUpperCase();
 		String model = Build.MODEL.toUpperCase();
 
-		if (manufactuer.contains("LGE") && (model.contains("NEXUS 5")
+		if (manufacturer.contains("LGE") && (model.contains("NEXUS 5")
 				|| model.contains("NEXUS 4")))
 			return AudioManager.MODE_IN_CALL;
 
@@ -65,14 +65,14 @@ public final class SipUtils {
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			return;
 		}
-		String authMode = settings.getAuthMode();
-		if (authMode == null || authMode.isEmpty()) {
-			settings.setAuthMode((getPreferredAudioMode() == AudioManager.MODE_IN_COMMUNICATION) ? "2"
+		String audioMode = settings.getAudioMode();
+		if (audioMode == null || audioMode.isEmpty()) {
+			settings.setAudioMode((getPreferredAudioMode() == AudioManager.MODE_IN_COMMUNICATION) ? "2"
 					: "1");
-			authMode = settings.getAuthMode();
+			audioMode = settings.getAudioMode();
 		}
-		if (!authMode.equals("1")) {
-			if (!authMode.equals("2") || Build.VERSION.SDK_INT < 11)
+		if (!audioMode.equals("1")) {
+			if (!audioMode.equals("2") || Build.VERSION.SDK_INT < 11)
 				if (Build.VERSION.SDK_INT >= 11) {
 					audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					return;
