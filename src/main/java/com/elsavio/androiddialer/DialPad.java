@@ -59,8 +59,7 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 	public TextView nameField;
 
 	/**
-	 * Maps each button id to {tone for startTone, key code}. ToneGenerator DTMF constants 0-9 are
-	 * the digits, 10 is star and 11 is pound.
+	 * Maps each button id to {tone for startTone, key code}.
 	 */
 	private static final Map<Integer, int[]> toneMap = new HashMap<Integer, int[]>();
 
@@ -69,18 +68,18 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 
 	// maps button ids to their DTMF tone and key code
 	static {
-		toneMap.put(R.id.dialer_button_0, new int[] {0, KeyEvent.KEYCODE_0});
-		toneMap.put(R.id.dialer_button_1, new int[] {1, KeyEvent.KEYCODE_1});
-		toneMap.put(R.id.dialer_button_2, new int[] {2, KeyEvent.KEYCODE_2});
-		toneMap.put(R.id.dialer_button_3, new int[] {3, KeyEvent.KEYCODE_3});
-		toneMap.put(R.id.dialer_button_4, new int[] {4, KeyEvent.KEYCODE_4});
-		toneMap.put(R.id.dialer_button_5, new int[] {5, KeyEvent.KEYCODE_5});
-		toneMap.put(R.id.dialer_button_6, new int[] {6, KeyEvent.KEYCODE_6});
-		toneMap.put(R.id.dialer_button_7, new int[] {7, KeyEvent.KEYCODE_7});
-		toneMap.put(R.id.dialer_button_8, new int[] {8, KeyEvent.KEYCODE_8});
-		toneMap.put(R.id.dialer_button_9, new int[] {9, KeyEvent.KEYCODE_9});
-		toneMap.put(R.id.dialer_button_hash, new int[] {11, KeyEvent.KEYCODE_POUND});
-		toneMap.put(R.id.dialer_button_asterisk, new int[] { 10,	KeyEvent.KEYCODE_STAR });
+		toneMap.put(R.id.dialer_button_0, new int[] {ToneGenerator.TONE_DTMF_0, KeyEvent.KEYCODE_0});
+		toneMap.put(R.id.dialer_button_1, new int[] {ToneGenerator.TONE_DTMF_1, KeyEvent.KEYCODE_1});
+		toneMap.put(R.id.dialer_button_2, new int[] {ToneGenerator.TONE_DTMF_2, KeyEvent.KEYCODE_2});
+		toneMap.put(R.id.dialer_button_3, new int[] {ToneGenerator.TONE_DTMF_3, KeyEvent.KEYCODE_3});
+		toneMap.put(R.id.dialer_button_4, new int[] {ToneGenerator.TONE_DTMF_4, KeyEvent.KEYCODE_4});
+		toneMap.put(R.id.dialer_button_5, new int[] {ToneGenerator.TONE_DTMF_5, KeyEvent.KEYCODE_5});
+		toneMap.put(R.id.dialer_button_6, new int[] {ToneGenerator.TONE_DTMF_6, KeyEvent.KEYCODE_6});
+		toneMap.put(R.id.dialer_button_7, new int[] {ToneGenerator.TONE_DTMF_7, KeyEvent.KEYCODE_7});
+		toneMap.put(R.id.dialer_button_8, new int[] {ToneGenerator.TONE_DTMF_8, KeyEvent.KEYCODE_8});
+		toneMap.put(R.id.dialer_button_9, new int[] {ToneGenerator.TONE_DTMF_9, KeyEvent.KEYCODE_9});
+		toneMap.put(R.id.dialer_button_hash, new int[] {ToneGenerator.TONE_DTMF_P, KeyEvent.KEYCODE_POUND});
+		toneMap.put(R.id.dialer_button_asterisk, new int[] { ToneGenerator.TONE_DTMF_S,	KeyEvent.KEYCODE_STAR });
 	}
 
 	AlertDialog.Builder dialogBuilder;
@@ -166,8 +165,7 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 
 	// do nothing if passed view's id isn't in the tone map
 	private void handleKeyPress(int code, int id) {
-		// 18 and 17 are KeyEvent.KEYCODE_POUND and KEYCODE_STAR.
-		if (code == 18) {
+		if (code == KeyEvent.KEYCODE_POUND) {
 			if (toneMap.containsKey(id)) {
 				try {
 					toneGenerator.startTone(toneMap.get(id)[0], 100);
@@ -177,7 +175,7 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 				}
 			}
 			numberField.getText().insert(numberField.getSelectionStart(), "#");
-		} else if (code == 17) {
+		} else if (code == KeyEvent.KEYCODE_STAR) {
 			if (toneMap.containsKey(id)) {
 				try {
 					toneGenerator.startTone(toneMap.get(id)[0], 100);
@@ -220,16 +218,10 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 					// dialing anyway)
 				}
 			}
-			// KEYCODE_0 to KEYCODE_9 are 7 to 16, so code - 7 + '0' gives the digit. For example,
-			// KEYCODE_5 (12) gives '5'.
-			numberField.getText().insert(numberField.getSelectionStart(),  Character.toString ((char) (code - 7 + '0')));
+			// KEYCODE_0 to KEYCODE_9 are consecutive, so code - KEYCODE_0 + '0' gives the digit. For
+			// example, KEYCODE_5 gives '5'.
+			numberField.getText().insert(numberField.getSelectionStart(),  Character.toString ((char) (code - KeyEvent.KEYCODE_0 + '0')));
 		}
-		
-
-		if (callback != null && toneMap.containsKey(id))
-        {	
-			toneMap.get(id);
-        }
 	}
 
 	public final String getNumber() {
@@ -288,16 +280,15 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 			break;
 
 		case R.id.dialer_button_asterisk:
-			handleKeyPress(17, R.id.dialer_button_asterisk);
+			handleKeyPress(KeyEvent.KEYCODE_STAR, R.id.dialer_button_asterisk);
 			break;
 
 		case R.id.dialer_button_hash:
-			handleKeyPress(18, R.id.dialer_button_hash);
+			handleKeyPress(KeyEvent.KEYCODE_POUND, R.id.dialer_button_hash);
 			break;
 
 		case R.id.dialer_button_delete:
-			// 67 is KeyEvent.KEYCODE_DEL.
-			handleKeyPress(67, R.id.dialer_button_delete);
+			handleKeyPress(KeyEvent.KEYCODE_DEL, R.id.dialer_button_delete);
 			break;
 
 		case R.id.dialer_button_call_end:
