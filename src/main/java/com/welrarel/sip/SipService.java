@@ -588,14 +588,13 @@ public abstract class SipService extends Service implements AuthListener, EventL
      */
     @Override
     public final void onInfo(String info) {
-        String callId = info;
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo event = new ServerInfo();
             event.info = info;
             EventBus.getDefault().post(event);
         }
         // The info string is kept as the last call id after it has been published.
-        lastCallId = callId;
+        lastCallId = info;
     }
 
     /**
@@ -749,9 +748,9 @@ public abstract class SipService extends Service implements AuthListener, EventL
         if (callAgent != null) {
             if (callAgent.callSession.rtpSession != null) {
                 try {
-                    MediaSession sSession = callAgent.callSession.rtpSession;
-                    sSession.holding = hold;
-                    MediaStream stream = sSession.stream;
+                    MediaSession session = callAgent.callSession.rtpSession;
+                    session.holding = hold;
+                    MediaStream stream = session.stream;
                     // holdCounter parity carries the hold state: odd means held, even means not.
                     // It advances only on a real change, so 0 goes to 1 on hold, stays 1 on a
                     // second hold, and goes to 2 on resume.
