@@ -41,7 +41,7 @@ public class AboutActivity extends Activity{
 		// swapped for the installed version name and the app_name string.
 		aboutContent = aboutContent.replace("1.0.0", versionName);
 		aboutContent = aboutContent.replace("WelrarelDialer", appName);
-		aboutText = (TextView)findViewById(R.id.about_text);
+		aboutText = findViewById(R.id.about_text);
 		aboutText.setText(aboutContent);
 	}
 	

@@ -338,7 +338,7 @@ public class AccountPreference extends PreferenceActivity implements
 		
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 
-		saveButton = (Button)findViewById(R.id.save);
+		saveButton = findViewById(R.id.save);
 		saveButton.setOnClickListener(this);
 		getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
 		PreferenceScreen prefUI = getPreferenceScreen();

@@ -362,8 +362,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 		setContentView(R.layout.preference_screen_title);
 
 		overridePendingTransition(R.anim.anim_in,R.anim.anim_out);
-		saveButton = (Button)findViewById(R.id.save);
-		resetButton = (Button)findViewById(R.id.reset);
+		saveButton = findViewById(R.id.save);
+		resetButton = findViewById(R.id.reset);
 		resetButton.setVisibility(View.VISIBLE);
 		resetButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);

@@ -75,12 +75,12 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.call_log_layout2);
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
-		callLogList = (ListView) findViewById(R.id.call_log_list);
+		callLogList = findViewById(R.id.call_log_list);
 		callLogList.setOnItemClickListener(this);
 		adapter = new CallLogAdapter(this, callLogList);
 		callLogList.setOnItemLongClickListener(this);
-		deleteButton = (ImageButton) findViewById(R.id.delete);
-		callTypeSpinner = (Spinner) findViewById(R.id.call_type);
+		deleteButton = findViewById(R.id.delete);
+		callTypeSpinner = findViewById(R.id.call_type);
 
 		ArrayAdapter<CharSequence> callTypeAdapter = ArrayAdapter.createFromResource(
 				this, R.array.call_type,

@@ -101,22 +101,22 @@ public final class DialPad implements View.OnClickListener, View.OnLongClickList
 		callback = null;
 
 		// dialer buttons
-		dialButton1 = (LinearLayout) activity.findViewById(R.id.dialer_button_1);
-		dialButton2 = (LinearLayout) activity.findViewById(R.id.dialer_button_2);
-		dialButton3 = (LinearLayout) activity.findViewById(R.id.dialer_button_3);
-		dialButton4 = (LinearLayout) activity.findViewById(R.id.dialer_button_4);
-		dialButton5 = (LinearLayout) activity.findViewById(R.id.dialer_button_5);
-		dialButton6 = (LinearLayout) activity.findViewById(R.id.dialer_button_6);
-		dialButton7 = (LinearLayout) activity.findViewById(R.id.dialer_button_7);
-		dialButton8 = (LinearLayout) activity.findViewById(R.id.dialer_button_8);
-		dialButton9 = (LinearLayout) activity.findViewById(R.id.dialer_button_9);
-		dialButtonAsterisk = (LinearLayout) activity.findViewById(R.id.dialer_button_asterisk);
-		dialButtonHash = (LinearLayout) activity.findViewById(R.id.dialer_button_hash);
-		dialButton0 = (LinearLayout) activity.findViewById(R.id.dialer_button_0);
-		deleteButton = (ImageButton) activity.findViewById(R.id.dialer_button_delete);
-		addButton = (ImageButton) activity.findViewById(R.id.dialer_button_add);
-		numberField = (EditText)activity.findViewById(R.id.dialer_number_field);
-		nameField = (TextView) activity.findViewById(R.id.dialer_name_field);
+		dialButton1 = activity.findViewById(R.id.dialer_button_1);
+		dialButton2 = activity.findViewById(R.id.dialer_button_2);
+		dialButton3 = activity.findViewById(R.id.dialer_button_3);
+		dialButton4 = activity.findViewById(R.id.dialer_button_4);
+		dialButton5 = activity.findViewById(R.id.dialer_button_5);
+		dialButton6 = activity.findViewById(R.id.dialer_button_6);
+		dialButton7 = activity.findViewById(R.id.dialer_button_7);
+		dialButton8 = activity.findViewById(R.id.dialer_button_8);
+		dialButton9 = activity.findViewById(R.id.dialer_button_9);
+		dialButtonAsterisk = activity.findViewById(R.id.dialer_button_asterisk);
+		dialButtonHash = activity.findViewById(R.id.dialer_button_hash);
+		dialButton0 = activity.findViewById(R.id.dialer_button_0);
+		deleteButton = activity.findViewById(R.id.dialer_button_delete);
+		addButton = activity.findViewById(R.id.dialer_button_add);
+		numberField = activity.findViewById(R.id.dialer_number_field);
+		nameField = activity.findViewById(R.id.dialer_name_field);
 		// The selected state is what lets a marquee-ellipsized name scroll.
 		nameField.setSelected(true);
 

@@ -50,7 +50,7 @@ public class CallLogAdapter extends ArrayAdapter<SessionInfo> {
 		((TextView) row.findViewById(R.id.call_log_type)).setText(info.numberType);
 		((TextView) row.findViewById(R.id.call_log_date)).setText(info.dateTime);
 		((TextView) row.findViewById(R.id.call_log_duration)).setText(info.duration);
-		CheckBox check = (CheckBox) row.findViewById(R.id.call_log_check);
+		CheckBox check = row.findViewById(R.id.call_log_check);
 		check.setOnCheckedChangeListener(null);
 		check.setChecked(info.checked);
 		check.setVisibility(editMode ? View.VISIBLE : View.GONE);
