@@ -96,7 +96,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
     /**
      * set once the balance request has been sent for the current registration
      */
-    private boolean registering;
+    private boolean balanceSent;
     /**
      * flag indicating call is in progress
      */
@@ -504,15 +504,15 @@ public abstract class SipService extends Service implements AuthListener, EventL
         } else if (state == ClientState.STATE_CONNECTING || state == ClientState.STATE_UNREGISTERED) {
             // Connecting or unregistering clears the flag, so the next STATE_REGISTERED sends a
             // fresh balance request.
-            registering = false;
+            balanceSent = false;
         }
         this.state = state;
         if (state == ClientState.STATE_REGISTERED) {
             registeredAt = System.currentTimeMillis();
             reconnectCount = 0;
             // The balance request goes out once per registration. Repeated STATE_REGISTERED events
-            // skip it until registering is cleared again.
-            if (registering == false) {
+            // skip it until balanceSent is cleared again.
+            if (balanceSent == false) {
                 if (callAgent != null) {
                     // send the balance request, padded with a random number of '#'
                     SipClient client = callAgent;
@@ -541,15 +541,15 @@ public abstract class SipService extends Service implements AuthListener, EventL
                     client.sendData(builder.toString().getBytes(), 8);
                 }
             }
-            registering = true;
+            balanceSent = true;
         } else if (state == ClientState.STATE_CONNECTED) {
-            // Clearing registering here means the return to STATE_REGISTERED after the call sends
+            // Clearing balanceSent here means the return to STATE_REGISTERED after the call sends
             // the balance request again.
             callConnected = true;
-            registering = false;
+            balanceSent = false;
         } else if (state == ClientState.STATE_CALL_END) {
             callConnected = false;
-            registering = false;
+            balanceSent = false;
             if (callAgent != null && callAgent.transport != null) {
                 // A per-call transport is stopped at call end. handleCall starts the transport
                 // only when it is not per call.
@@ -800,7 +800,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
      */
     private void startAuthentication(boolean useStored) {
         // Cleared so a balance request is sent after the next registration.
-        registering = false;
+        balanceSent = false;
         if (!networkUp) {
             onStateChange(ClientState.STATE_NO_NETWORK, 0);
             return;
