@@ -39,7 +39,6 @@ public final class SipClient implements PacketSink {
     public Context context;
     public CallSession callSession;
     public SipUserAgent userAgent;
-    public SipUserAgent registrationManager;
     public IncomingCallAgent incomingAgent;
     public ControlTransport transport;
     CallTransport callTransport;
@@ -77,7 +76,6 @@ public final class SipClient implements PacketSink {
         callTransport = new CallTransport(callSession, connectivity, DatagramTransport.openStream(sessionId, 2));
         callSession.transport = callTransport;
         userAgent = new SipUserAgent(this);
-        registrationManager = userAgent;
         incomingAgent = new IncomingCallAgent(this);
         transport.start();
     }

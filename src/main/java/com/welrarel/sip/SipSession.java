@@ -94,7 +94,7 @@ public final class SipSession implements SessionListener {
           try {
             throw new Exception("Media initialization failed");
           } catch (Exception e) {
-            agent.registrationManager.endCall(400);
+            agent.userAgent.endCall(400);
             return;
           }
         }
