@@ -298,8 +298,8 @@ public class AccountPreference extends PreferenceActivity implements
 	@Override
 	public void onBackPressed(){
 		changed = false;
-		savePrefString(userNamePref.getKey(), accountConfig.domain);
-		savePrefString(passwordPref.getKey(), accountConfig.authId);
+		savePrefString(userNamePref.getKey(), accountConfig.userName);
+		savePrefString(passwordPref.getKey(), accountConfig.password);
 		String keyStr = echoCancelPref.getKey();
 		boolean value = echoCancelEnabled;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -316,8 +316,8 @@ public class AccountPreference extends PreferenceActivity implements
 		// The caller reads it from the result.
 		if (view == saveButton){
 			SipAccount newAccountConfig = buildAccountConfig(this);
-			if (newAccountConfig.domain.equals(accountConfig.domain) &&
-				newAccountConfig.authId.equals(accountConfig.authId)){
+			if (newAccountConfig.userName.equals(accountConfig.userName) &&
+				newAccountConfig.password.equals(accountConfig.password)){
 				changed = false;
 			}
 			else

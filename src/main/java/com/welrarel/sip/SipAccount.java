@@ -5,20 +5,19 @@ import android.text.TextUtils;
 import com.welrarel.config.AppSettings;
 
 /**
- * A SIP account as the settings hold it. domain carries the user name and authId the password
- * (AccountPreference compares and restores them under those names).
+ * A SIP account as the settings hold it.
  */
 public final class SipAccount {
     public String operatorCode;
-    public String domain;
-    public String authId;
+    public String userName;
+    public String password;
     public String serviceCode;
     public String pin;
 
     public SipAccount(String operatorCode, String userName, String password, String serviceCode, String pin) {
         this.operatorCode = operatorCode == null ? "" : operatorCode;
-        this.domain = userName == null ? "" : userName;
-        this.authId = password == null ? "" : password;
+        this.userName = userName == null ? "" : userName;
+        this.password = password == null ? "" : password;
         this.serviceCode = serviceCode == null ? "" : serviceCode;
         this.pin = pin == null ? "" : pin;
     }
@@ -45,13 +44,13 @@ public final class SipAccount {
      * A user name and a password are both set.
      */
     public boolean isValid() {
-        return !domain.isEmpty() && !authId.isEmpty();
+        return !userName.isEmpty() && !password.isEmpty();
     }
 
     /**
      * The user name is all digits.
      */
     public boolean isNumericUser() {
-        return !domain.isEmpty() && TextUtils.isDigitsOnly(domain);
+        return !userName.isEmpty() && TextUtils.isDigitsOnly(userName);
     }
 }

@@ -60,7 +60,7 @@ public final class SipClient implements PacketSink {
      */
     public SipClient(Context context, SipAccount account, EventListener listener, AuthManager authManager,
             SenderState credentials, int sessionId) throws Exception {
-        init(context, listener, account.domain, account.authId, sessionId);
+        init(context, listener, account.userName, account.password, sessionId);
     }
 
     private void init(Context context, EventListener listener, String user, String password, int sessionId)
