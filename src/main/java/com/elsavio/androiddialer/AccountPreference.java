@@ -271,14 +271,14 @@ public class AccountPreference extends PreferenceActivity implements
 		settings.setUsername(getPrefString(context, R.string.user_name_key));
 		settings.setPassword(getPrefString(context, R.string.password_key));
 		settings.setProxyName(getPrefString(context, R.string.phone_num_key));
-		settings.setSmartMode(getPrefBoolean(context, R.string.silent_mode_key));
-		settings.setMode(getMicGain(context));
+		settings.setSilentMode(getPrefBoolean(context, R.string.silent_mode_key));
+		settings.setMicGain(getMicGain(context));
 		settings.setAudioMode(getPrefString(context, R.string.audio_mode_key));
-		settings.setAutoStart(getPrefBoolean(context, R.string.auto_gain_key));
-		settings.setNoSsl(getPrefBoolean(context, R.string.noise_sup_key));
+		settings.setAutoGain(getPrefBoolean(context, R.string.auto_gain_key));
+		settings.setNoiseSuppression(getPrefBoolean(context, R.string.noise_sup_key));
 		// The echo-cancel checkbox is handed on as "1" or "0".
-		settings.setEncryption(getPrefBoolean(context, R.string.echo_cancel_check_key) ? "1" : "0");
-		settings.setEncryptionEnabled(getPrefBoolean(context, R.string.enable_bandwidth_key));
+		settings.setEchoCancel(getPrefBoolean(context, R.string.echo_cancel_check_key) ? "1" : "0");
+		settings.setBandwidthEnabled(getPrefBoolean(context, R.string.enable_bandwidth_key));
 		settings.setBandwidth(getPrefString(context, R.string.bandwidth_option_key));
 	}
 	

@@ -279,15 +279,14 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 			else
 				changed = false;
 			final AppSettings settings = AppSettings.getInstance();
-			settings.setSmartMode(getBooleanPref(this, R.string.silent_mode_key));
-			// The waiting-tone flag goes straight into the udpEnabled field.
-			settings.udpEnabled = getBooleanPref(this, R.string.waiting_tone_key);
-			settings.setMode(getMicGain(this));
+			settings.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+			settings.waitingTone = getBooleanPref(this, R.string.waiting_tone_key);
+			settings.setMicGain(getMicGain(this));
 			settings.setAudioMode(getPrefString(this, R.string.audio_mode_key));
-			settings.setAutoStart(getBooleanPref(this, R.string.auto_gain_key));
-			settings.setNoSsl(getBooleanPref(this, R.string.noise_sup_key));
-			settings.setEncryption(getPrefString(this, R.string.echo_cancel_key));
-			settings.setEncryptionEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+			settings.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
+			settings.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
+			settings.setEchoCancel(getPrefString(this, R.string.echo_cancel_key));
+			settings.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
 			settings.setBandwidth(getPrefString(this, R.string.bandwidth_option_key));
 			finish();
 		}
@@ -321,20 +320,20 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements OnPr
 			putStringRes(this, R.string.exit_bhv_key, "0");
 			changed = true;
 			final AppSettings settings = AppSettings.getInstance();
-			settings.setSmartMode(getBooleanPref(this, R.string.silent_mode_key));
-			settings.udpEnabled = getBooleanPref(this, R.string.waiting_tone_key);
-			settings.setMode(getMicGain(this));
+			settings.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+			settings.waitingTone = getBooleanPref(this, R.string.waiting_tone_key);
+			settings.setMicGain(getMicGain(this));
 			settings.setAudioMode(getPrefString(this, R.string.audio_mode_key));
-			settings.setAutoStart(getBooleanPref(this, R.string.auto_gain_key));
-			settings.setNoSsl(getBooleanPref(this, R.string.noise_sup_key));
-			settings.setEncryption(getPrefString(this, R.string.echo_cancel_key));
-			settings.setEncryptionEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+			settings.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
+			settings.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
+			settings.setEchoCancel(getPrefString(this, R.string.echo_cancel_key));
+			settings.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
 			settings.setBandwidth(getPrefString(this, R.string.bandwidth_option_key));
 			putStringRes(this, R.string.exit_bhv_key, "0");
 			
 			// Setting values from code does not call onPreferenceChange, so each summary is
 			// refreshed by hand.
-			updateEchoCancelSummary(settings.getEncryption());
+			updateEchoCancelSummary(settings.getEchoCancel());
 			echoCancelPref.setValue(getPrefString(this, R.string.echo_cancel_key));
 			updateAudioModeSummary(settings.getAudioMode());
 			audioModePref.setValue(getPrefString(this, R.string.audio_mode_key));

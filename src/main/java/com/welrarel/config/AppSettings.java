@@ -17,7 +17,7 @@ public final class AppSettings {
 
 	public SharedPreferences prefs;
 	public int storedCount = -1;
-	public boolean udpEnabled;
+	public boolean waitingTone;
 	public int retryCount = 3;
 
 	private AppSettings(Context context) {
@@ -78,19 +78,19 @@ public final class AppSettings {
 		putString("offline_count", value);
 	}
 
-	public boolean getSmartMode() {
+	public boolean getSilentMode() {
 		return prefs.getBoolean("smart_mode", true);
 	}
 
-	public void setSmartMode(boolean value) {
+	public void setSilentMode(boolean value) {
 		putBoolean("smart_mode", value);
 	}
 
-	public int getMode() {
+	public int getMicGain() {
 		return prefs.getInt("mode", 1);
 	}
 
-	public void setMode(int value) {
+	public void setMicGain(int value) {
 		prefs.edit().putInt("mode", value).commit();
 	}
 
@@ -102,35 +102,35 @@ public final class AppSettings {
 		putString("auth_mode", value);
 	}
 
-	public boolean getAutoStart() {
+	public boolean getAutoGain() {
 		return prefs.getBoolean("auto_start", false);
 	}
 
-	public void setAutoStart(boolean value) {
+	public void setAutoGain(boolean value) {
 		putBoolean("auto_start", value);
 	}
 
-	public boolean getNoSsl() {
+	public boolean getNoiseSuppression() {
 		return prefs.getBoolean("no_ssl", false);
 	}
 
-	public void setNoSsl(boolean value) {
+	public void setNoiseSuppression(boolean value) {
 		putBoolean("no_ssl", value);
 	}
 
-	public String getEncryption() {
+	public String getEchoCancel() {
 		return getString("encryption", "0");
 	}
 
-	public void setEncryption(String value) {
+	public void setEchoCancel(String value) {
 		putString("encryption", value);
 	}
 
-	public boolean getEncryptionEnabled() {
+	public boolean getBandwidthEnabled() {
 		return prefs.getBoolean("encryption_enabled", false);
 	}
 
-	public void setEncryptionEnabled(boolean value) {
+	public void setBandwidthEnabled(boolean value) {
 		putBoolean("encryption_enabled", value);
 	}
 

@@ -77,7 +77,7 @@ public final class MediaStream {
 	}
 
 	private void record(DatagramTransport transport) {
-		int gain = AppSettings.getInstance().getMode();
+		int gain = AppSettings.getInstance().getMicGain();
 		int size = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), FRAME * 2 * 10);
 		AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE,

@@ -132,8 +132,8 @@ public class SettingsTest {
 		screen.findViewById(R.id.save).performClick();
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("pref_changed", false));
 		assertEquals("2", AppSettings.getInstance().getBandwidth());
-		assertTrue(AppSettings.getInstance().getEncryptionEnabled());
-		assertEquals("2", AppSettings.getInstance().getEncryption());
+		assertTrue(AppSettings.getInstance().getBandwidthEnabled());
+		assertEquals("2", AppSettings.getInstance().getEchoCancel());
 
 		screen = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
 		exit = find(screen, R.string.exit_bhv_key);
@@ -151,8 +151,8 @@ public class SettingsTest {
 		assertEquals("No Echo Canceller", this.<ListPreference>find(screen, R.string.echo_cancel_key).getSummary());
 		assertFalse(this.<CheckBoxPreference>find(screen, R.string.enable_bandwidth_key).isChecked());
 		assertFalse(this.<ListPreference>find(screen, R.string.bandwidth_option_key).isEnabled());
-		assertEquals("0", AppSettings.getInstance().getEncryption());
-		assertFalse(AppSettings.getInstance().getEncryptionEnabled());
+		assertEquals("0", AppSettings.getInstance().getEchoCancel());
+		assertFalse(AppSettings.getInstance().getBandwidthEnabled());
 		// Reset wrote the echo-cancel list value; the account screen still opens
 		AccountPreference account = Robolectric.buildActivity(AccountPreference.class).setup().get();
 		assertEquals("1001", this.<EditTextPreference>find(account, R.string.user_name_key).getSummary());
