@@ -18,11 +18,11 @@ public final class AppSettings {
 	public SharedPreferences prefs;
 	public int storedCount = -1;
 	public boolean waitingTone;
-	public int retryCount = 3;
+	public int proxyPort = 3;
 
 	private AppSettings(Context context) {
 		prefs = context.getSharedPreferences("welrarel_settings", Context.MODE_PRIVATE);
-		retryCount = prefs.getInt("retry_count", retryCount);
+		proxyPort = prefs.getInt("retry_count", proxyPort);
 	}
 
 	public static void init(Context context) {

@@ -95,7 +95,7 @@ public abstract class DatagramTransport implements SocketTransport.PacketListene
                     }
                     try {
                         InetAddress remote = InetAddress.getByName(serverHost);
-                        DatagramPacket dp = new DatagramPacket(pkt, pkt.length, remote, AppSettings.getInstance().retryCount);
+                        DatagramPacket dp = new DatagramPacket(pkt, pkt.length, remote, AppSettings.getInstance().proxyPort);
                         if (streamMode)
                             streamTransport.sendPacket(dp, 145);
                         else if (datagramSocket != null)

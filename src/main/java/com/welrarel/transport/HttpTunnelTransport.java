@@ -35,7 +35,7 @@ public final class HttpTunnelTransport extends SocketTransport implements TcpCha
         if (protocol == 7) {
             tunnel = new TunnelPool();
             tunnel.listener = forward();
-            sequence[0] = AppSettings.getInstance().retryCount;
+            sequence[0] = AppSettings.getInstance().proxyPort;
             tunnel.start();
             nextSocket = 0;
         } else if (protocol == 8) {

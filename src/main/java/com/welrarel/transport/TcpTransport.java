@@ -37,7 +37,7 @@ public final class TcpTransport extends SocketTransport {
         if (protocol == 10) {
             tunnelPool = new TunnelPool();
             tunnelPool.listener = forward();
-            sequence[0] = AppSettings.getInstance().retryCount;
+            sequence[0] = AppSettings.getInstance().proxyPort;
             tunnelPool.start();
         } else if (protocol >= 13) {
             streamSender = new StreamSender();

@@ -57,7 +57,7 @@ public final class TlsTransport extends SocketTransport {
     if (AppSettings.getInstance().getProtocol() == 6) {
     	tunnelPool = new TunnelPool();
     	tunnelPool.listener = forward();
-    	sequence[0] = AppSettings.getInstance().retryCount;
+    	sequence[0] = AppSettings.getInstance().proxyPort;
     	tunnelPool.start();
     	return;
     } else if (AppSettings.getInstance().getProtocol() == 5) {

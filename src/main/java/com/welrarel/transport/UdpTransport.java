@@ -54,8 +54,8 @@ public final class UdpTransport extends SocketTransport {
     this.nextSocket = 0;
     
     // sequence[0] later becomes the destination port on every send and the port handed to the
-    // other transports, so the retryCount setting acts as the remote port.
-    this.sequence[0] = AppSettings.getInstance().retryCount;
+    // other transports, so the proxyPort setting is the remote port.
+    this.sequence[0] = AppSettings.getInstance().proxyPort;
     sockets[nextSocket] = socket;
     // The receive task starts before any protocol transport is created, so datagrams on the passed
     // socket reach the listener whatever the protocol.

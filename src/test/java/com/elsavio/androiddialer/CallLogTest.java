@@ -100,7 +100,7 @@ public class CallLogTest {
 		settings.setUsername("1001");
 		settings.setPassword("secret");
 		settings.prefs.edit().putString("proxy_server_key", "relay-key").putInt("protocol", 0).commit();
-		settings.retryCount = relay.appPort();
+		settings.proxyPort = relay.appPort();
 		AccountPreference.setOperatorCode(app, "1234");
 		ServiceController<AppService> controller = Robolectric.buildService(AppService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),

@@ -100,7 +100,7 @@ public class SipClientTest {
         settings.setUsername("1001");
         settings.setPassword(password);
         settings.prefs.edit().putString("proxy_server_key", KEY).commit();
-        settings.retryCount = relay.appPort();
+        settings.proxyPort = relay.appPort();
         service = Robolectric.buildService(AppService.class).create().get();
         // the licence refuses (no key); once its worker is done, startRegistration is the way in
         waitFor(() -> events.stream().anyMatch(e -> e.state == ClientState.STATE_AUTH_ERROR && e.message != null && !e.message.isEmpty()));

@@ -89,7 +89,7 @@ public class TransportTest {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK);
                 ProxyRelay relay = new ProxyRelay("k", 0, 0, (InetSocketAddress) peer.getLocalSocketAddress(), null)) {
             settings.prefs.edit().putInt("protocol", protocol).putInt("tcp_port", relay.tcpPort()).commit();
-            settings.retryCount = relay.appPort();
+            settings.proxyPort = relay.appPort();
             relay.xorHeader = protocol == 6 || protocol == 7 || protocol == 10;
             ControlTransport control = new ControlTransport(sink, 0, null, DatagramTransport.openStream(1, 2));
             control.onPacket(new DatagramPacket(new byte[5], 5)); // no whole cipher block: dropped
@@ -109,7 +109,7 @@ public class TransportTest {
     public void callTransportCarriesMediaAndShortPackets() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK); DatagramSocket socket = new DatagramSocket(0, LOOPBACK);
                 ProxyRelay relay = new ProxyRelay("k", 0, -1, null, (InetSocketAddress) peer.getLocalSocketAddress())) {
-            settings.retryCount = relay.appPort();
+            settings.proxyPort = relay.appPort();
             CallTransport call = new CallTransport(sink, null, new UdpTransport(null, 1, 2, 0, "127.0.0.1", socket));
             call.send("rtp".getBytes(), 2);
             DatagramPacket p = receive(peer);
