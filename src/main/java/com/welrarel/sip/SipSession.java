@@ -296,8 +296,8 @@ public final class SipSession implements SessionListener {
         if (d.terminated) {
           throw new Exception("Transaction ended");
         }
-        String key2 = message.getHeaderValue("Call-ID") + ":" + message.getHeaderValue("cseq-method") + ":" + message.getHeaderValue("cseq-number") + ":" + message.getHeaderValue("branch");
-        if (!key2.equals(d.key)) {
+        String transactionKey = message.getHeaderValue("Call-ID") + ":" + message.getHeaderValue("cseq-method") + ":" + message.getHeaderValue("cseq-number") + ":" + message.getHeaderValue("branch");
+        if (!transactionKey.equals(d.key)) {
           throw new Exception("Invalid transaction");
         }
         if ((message.statusCode == 183 || message.statusCode == 180 || message.statusCode == 200) && d.method.equals("INVITE")) { // If call has started
