@@ -3,8 +3,8 @@ package com.welrarel.sip;
 import com.welrarel.net2.IdGenerator;
 
 /**
- * Identifies a session by its session's Call-ID, the method, the sequence number and the Via
- * branch.
+ * Identifies a transaction by its session's Call-ID, the method, the sequence number and the
+ * Via branch.
  *
  * @see SipSession
  */
@@ -43,8 +43,8 @@ public final class DialogKey {
     }
 
     private String buildKey() {
-        // Values are read once at construction; for example, Call-ID c1, INVITE, cseq 2 and branch b9
-        // give "c1:INVITE:2:b9".
+        // Values are read once at construction; for example, Call-ID c1, INVITE, cseq 2 and
+        // branch b9 give "c1:INVITE:2:b9".
         return session.callId + ":" + method + ":" + (session.cseq) + ":" + branch;
 
     }

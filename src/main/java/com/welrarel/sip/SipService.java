@@ -558,7 +558,7 @@ public abstract class SipService extends Service implements AuthListener, EventL
                 }
             }
         }
-        // Every accepted state change is published, with the event code carried in code.
+        // Every accepted state change is published, with the event code in its code field.
         if (EventBus.getDefault().hasSubscriberForEvent(ServerInfo.class)) {
             ServerInfo info = new ServerInfo();
             info.state = state;
